@@ -101,8 +101,9 @@ public class MainLeftFragment extends BaseFragment {
 				 newContent.setArguments(bundle);
 				break;
 			case R.id.layout_i_join:
-				 // No arguments are set here, so BrowseFragment gets no pageType for this entry.
+				 // An empty bundle is set here, so BrowseFragment gets no pageType (0) for this entry.
 				 newContent = new BrowseFragment(menu);
+				 newContent.setArguments(new Bundle());
 				break;
 				
 			case R.id.layout_about:

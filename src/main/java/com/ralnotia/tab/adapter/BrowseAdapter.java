@@ -439,7 +439,7 @@ public class BrowseAdapter extends BaseAdapter {
 				menuShare = new PopupWindowForShare((Activity)context,itemsOnClick);
 				
 				// 显示窗口
-				menuShare.showAtLocation(((Activity)context).findViewById(R.id.list_msg), Gravity.BOTTOM
+				menuShare.showAtLocation((View)((Activity)context).findViewById(R.id.list_msg), Gravity.BOTTOM
 						| Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});

@@ -243,7 +243,9 @@ public class BrowseFragment extends BaseFragment {
                                 R.string.BASE_URL)
                                 + "loadIReleaseImg.action?imgId="
                                 + mDataItemList
-                                        .get(mDataItemList.size() - 1).getImgId();
+                                        .get(mDataItemList.size() - 1).getImgId()
+                                + "&&userId="
+                                + ApplicationData.user_id;
                         getData(url);
                     } else {
                         msg_list.onLoadMoreComplete();

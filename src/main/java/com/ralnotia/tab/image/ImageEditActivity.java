@@ -83,6 +83,7 @@ public class ImageEditActivity extends Activity {
 		});
 		ll_cancel.setOnClickListener(new OnClickListener() {			
 			public void onClick(View v) {
+				onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			}
 		});
 		ll_rotation.setOnClickListener(new OnClickListener() {			
