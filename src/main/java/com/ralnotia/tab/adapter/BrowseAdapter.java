@@ -392,7 +392,7 @@ public class BrowseAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				int imgId = dataItemList.get((Integer)v.getTag()).getImgId();
-				String imgUrl = dataItemList.get((Integer)v.getTag()).getImgUrl();
+				String imgUrl = context.getResources().getString(R.string.BASE_URL)+"image/"+dataItemList.get((Integer)v.getTag()).getImgUrl();
 				
 				Intent intent = new Intent(context, CommentActivity.class);
 				intent.putExtra("imgId", imgId);

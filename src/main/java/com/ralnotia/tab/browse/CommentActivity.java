@@ -150,6 +150,7 @@ public class CommentActivity extends Activity {
 
 	private void downloadImg() {
 		if (imgUrl != null && !imgUrl.equals("")) {
+			browseView.setTag(imgUrl);
 			Bitmap bitmap = imageLoader.loadImage(browseView, imgUrl,
 					new AsyncImageLoader.ImageDownloadedCallBack() {
 
