@@ -12,11 +12,12 @@ public class LocalQQAccount {
     private LocalQQAccount() {
     }
 
-    /** Puts the defaults back (and Tencent.nextAnswer to COMPLETE). */
+    /** Puts the defaults back (and Tencent.nextAnswer to COMPLETE, Tencent.lastShare to null). */
     public static void reset() {
         openid = "QQ0000000000000000000000000001";
         nickname = "qq_user";
         figureurl_2 = "http://localhost/qq_face.png";
         Tencent.nextAnswer = Tencent.Answer.COMPLETE;
+        Tencent.lastShare = null;
     }
 }

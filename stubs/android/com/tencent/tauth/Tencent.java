@@ -1,6 +1,6 @@
 // Stand-in for the QQ SDK's Tencent entry class, which can't be had here; written from the app's
-// calls (LoginActivity, BrowseAdapter). login signs in LocalQQAccount and shareToQQ checks the
-// bundle; no QQ app, no network. Answers are posted on the main thread.
+// calls (LoginActivity, BrowseAdapter). login signs in LocalQQAccount and shareToQQ keeps and
+// checks the bundle; no QQ app, no network. Answers are posted on the main thread.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -21,6 +21,9 @@ public class Tencent {
 
     /** What the next login or shareToQQ answers; put back to COMPLETE once used. */
     public static Answer nextAnswer = Answer.COMPLETE;
+
+    /** A copy of the bundle the last shareToQQ got; null before any share. */
+    public static Bundle lastShare;
 
     private static final long EXPIRES_IN_SECONDS = 7776000L; // 90 days
 
@@ -63,6 +66,7 @@ public class Tencent {
 
     /** Answers {"ret":0} when the bundle has "title" and "targetUrl", otherwise onError. */
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        lastShare = params == null ? null : new Bundle(params);
         Answer answer = takeAnswer();
         if (answer == Answer.CANCEL) {
             deliver(listener, answer, null, null);
