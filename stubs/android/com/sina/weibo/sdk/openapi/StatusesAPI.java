@@ -3,12 +3,9 @@
 package com.sina.weibo.sdk.openapi;
 
 import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.sina.weibo.sdk.LocalAccount;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
-import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
 
 import org.json.JSONException;
@@ -46,20 +43,6 @@ public class StatusesAPI {
                 error = UsersAPI.errorJson("internal error", 10001, REQUEST);
             }
         }
-        final String response = answer;
-        final String message = error;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener == null) {
-                    return;
-                }
-                if (response != null) {
-                    listener.onComplete(response);
-                } else {
-                    listener.onWeiboException(new WeiboException(message));
-                }
-            }
-        });
+        UsersAPI.answer(listener, answer, error);
     }
 }

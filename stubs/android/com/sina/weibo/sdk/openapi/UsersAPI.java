@@ -40,8 +40,11 @@ public class UsersAPI {
                 error = errorJson("internal error", 10001, REQUEST);
             }
         }
-        final String response = answer;
-        final String message = error;
+        answer(listener, answer, error);
+    }
+
+    /** Answers on the main thread: the response, or the error as a WeiboException. */
+    static void answer(final RequestListener listener, final String response, final String error) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -51,7 +54,7 @@ public class UsersAPI {
                 if (response != null) {
                     listener.onComplete(response);
                 } else {
-                    listener.onWeiboException(new WeiboException(message));
+                    listener.onWeiboException(new WeiboException(error));
                 }
             }
         });
