@@ -3,7 +3,7 @@ package com.ralnotia.tab.app;
 import android.app.Application;
 
 public class ApplicationData extends Application{
-	public ApplicationData instance;
+	public static ApplicationData instance;
 	/**
 	 * Static fields hold the current user's session values for the whole process.
 	 */

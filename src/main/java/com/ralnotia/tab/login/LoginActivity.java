@@ -89,6 +89,8 @@ public class LoginActivity extends Activity {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(LoginActivity.this, "服务器故障", Toast.LENGTH_LONG).show();
+                                        return;
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
@@ -377,6 +379,8 @@ public class LoginActivity extends Activity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(LoginActivity.this, "服务器故障", Toast.LENGTH_LONG).show();
+                        return;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }

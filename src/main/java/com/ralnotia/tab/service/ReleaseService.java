@@ -77,8 +77,8 @@ public class ReleaseService {
 	}
 
 	/**
-	 * Starts a new worker thread on every call; each call to uploadImageUrl therefore leaves one
-	 * more looper thread running.
+	 * Starts a new worker thread on every call; its looper quits once the upload message has been
+	 * handled.
 	 */
 	public void init() {
 		
@@ -193,6 +193,7 @@ public class ReleaseService {
 					e.printStackTrace();
 				}
 			}
+			getLooper().quit();
         }			
     }
     
@@ -361,6 +362,7 @@ public class ReleaseService {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return jsonObject;
 	}
 
