@@ -89,6 +89,22 @@ public abstract class AppTest {
 		fail("timed out");
 	}
 
+	/** Waits until no thread runs code of the named class, as none does once its requests ended. */
+	protected static void waitForNoThreadIn(final String className) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+					for (StackTraceElement frame : stack) {
+						if (frame.getClassName().startsWith(className)) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}
+		});
+	}
+
 	protected static void waitForToast(final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ralnotia.tab.R;
 import com.ralnotia.tab.app.ApplicationData;
+import com.ralnotia.tab.browse.BrowseFragment;
 import com.ralnotia.tab.entity.DataItem;
 import com.ralnotia.tab.login.MainActivity;
 import com.ralnotia.tab.view.BrowseView;
@@ -33,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5 and 6: the home feed, the side menu and the menu search, from MainActivity. */
@@ -40,6 +42,7 @@ public class FeedJobsTest extends AppTest {
 
 	private String user;
 	private MainActivity main;
+	private ActivityController<MainActivity> controller;
 	private HttpServer tiny;
 	private volatile String tinyAnswer;
 	private final AtomicInteger tinyHits = new AtomicInteger();
@@ -132,6 +135,12 @@ public class FeedJobsTest extends AppTest {
 		waitForTitle("");
 		assertEquals(0, items());
 		assertFalse(main.isFinishing());
+
+		// Turned, the screen is made again with its menu, which still opens My posts.
+		main = controller.recreate().get();
+		menuItem(R.id.layout_my_browse);
+		waitForTitle("我发表的");
+		waitForItems(5);
 	}
 
 	@Test
@@ -179,6 +188,17 @@ public class FeedJobsTest extends AppTest {
 		waitForToast("网络连接失败！");
 		assertEquals(2, tinyHits.get());
 		assertEquals(0, items());
+		// The failed loads' threads end rather than wait on themselves.
+		waitForNoThreadIn(BrowseFragment.class.getName());
+
+		// A search answered with text that is not JSON toasts too.
+		ShadowToast.reset();
+		answerWith("<html>");
+		main.findViewById(R.id.btn_menu_guid).performClick();
+		EditText search = (EditText) main.findViewById(R.id.et_search);
+		search.setText("sun");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitForToast("网络连接失败！");
 	}
 
 	/** Signs in as LoginActivity leaves the user, and opens MainActivity. */
@@ -189,7 +209,8 @@ public class FeedJobsTest extends AppTest {
 		if (tinyAnswer != null) {
 			startTiny();
 		}
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 	}
 
 	/** Once open() has signed in, requests get this body from a server in place of the stand-in. */

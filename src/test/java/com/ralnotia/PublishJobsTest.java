@@ -44,6 +44,7 @@ import com.ralnotia.tab.image.AddTagActivity;
 import com.ralnotia.tab.image.CameraActivity;
 import com.ralnotia.tab.image.ImageEditActivity;
 import com.ralnotia.tab.login.MainActivity;
+import com.ralnotia.tab.service.HttpService;
 import com.ralnotia.tab.view.AddTagView;
 import com.ralnotia.utils.Common;
 
@@ -238,6 +239,20 @@ public class PublishJobsTest extends AppTest {
 		waitForToast("发送失败，请稍后重试");
 		assertEquals(View.GONE, tags.findViewById(R.id.progressBar).getVisibility());
 		assertFalse(tags.isFinishing());
+		// The failed upload's thread ends rather than wait on itself.
+		waitForNoThreadIn(HttpService.class.getName());
+	}
+
+	@Test
+	public void aGalleryAnswerWithoutAPathIsClosedAndLeavesTheFeedRunning() throws Exception {
+		ApplicationData.user_id = serverLogin("w1", "Ann");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btn_browse_info).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_lib).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(pick, RESULT_OK, picked(null));
+		assertTrue(gallery.isClosed());
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
@@ -312,14 +327,20 @@ public class PublishJobsTest extends AppTest {
 		return holder;
 	}
 
-	/** The device's gallery: answers the picked picture's Uri, whose DATA column is its path. */
+	/** The gallery's last answer. */
+	private static Cursor gallery;
+
+	/**
+	 * The device's gallery: answers the picked picture's Uri, whose DATA column is its path; with
+	 * no path, the answer has no DATA column, as some galleries' have not.
+	 */
 	private static Intent picked(final String path) {
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			public boolean onCreate() { return true; }
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				cursor.addRow(new Object[] { path });
-				return cursor;
+				MatrixCursor cursor = new MatrixCursor(new String[] { path != null ? MediaStore.Images.Media.DATA : MediaStore.Images.Media.DISPLAY_NAME });
+				cursor.addRow(new Object[] { path != null ? path : "7.jpg" });
+				return gallery = cursor;
 			}
 			public String getType(Uri uri) { return "image/jpeg"; }
 			public Uri insert(Uri uri, ContentValues values) { return null; }

@@ -195,6 +195,28 @@ public class RowActionsTest extends AppTest {
 		assertTrue(comments.isFinishing());
 		shadowOf(main).receiveResult(started.intent, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
 		waitFor(() -> "2".equals(text(rowNow(feed, img), R.id.tv_comment_count)));
+
+		// A count for a post the feed no longer lists changes nothing.
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("imgId", img + 1).putExtra("commentCount", 5));
+		assertEquals("2", text(rowNow(feed, img), R.id.tv_comment_count));
+	}
+
+	@Test
+	public void aCommentRowReusedForAUserWithoutAFaceShowsTheDefaultOne() throws Exception {
+		signIn();
+		int img = upload(uid, "[" + textTag("cat", 0.5f, 0.25f) + "]", jpeg());
+		String faceless = new org.json.JSONObject(post("excuteLogin.action", "otherPlatformId", "cy-3",
+				"nickName", "Cy", "platfromType", "1", "faceUrl", "")).getString("id");
+		post("insertCommentAction.action", "commentDetail", "hi", "userId", faceless, "imgId", "" + img);
+		post("insertCommentAction.action", "commentDetail", "nice", "userId", uid, "imgId", "" + img);
+		MainActivity main = openFeed();
+		row(main, img).findViewById(R.id.comment).performClick();
+		CommentActivity comments = start(CommentActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+		final ListView list = (ListView) comments.findViewById(R.id.lv_comment);
+		waitFor(() -> list.getChildCount() == 2 && showsPicture(list.getChildAt(0).findViewById(R.id.iv_face)));
+		View reused = list.getAdapter().getView(1, list.getChildAt(0), list);
+		assertEquals("Cy", text(reused, R.id.tv_nickname));
+		assertFalse(showsPicture(reused.findViewById(R.id.iv_face)));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.ralnotia.tab.R;
 import com.ralnotia.tab.app.ApplicationData;
 import com.ralnotia.tab.login.LoginActivity;
 import com.ralnotia.tab.login.MainActivity;
+import com.ralnotia.tab.service.HttpService;
 import com.ralnotia.utils.Common;
 import com.tencent.tauth.Tencent;
 
@@ -95,6 +96,8 @@ public class SignInJobsTest extends AppTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
 		assertFalse(new File(Common.configFileName).exists());
+		// The failed request's thread ends rather than wait on itself.
+		waitForNoThreadIn(HttpService.class.getName());
 	}
 
 	@Test

@@ -35,6 +35,9 @@ public class MainLeftFragment extends BaseFragment {
 	private SlidingMenu menu;
 	private LinearLayout layout_home;
 	
+	public MainLeftFragment(){
+	}
+
 	/**
 	 * The sliding menu is taken through the constructor, not arguments, so it is lost if the
 	 * system recreates the fragment with its no-arg constructor; every click path below calls

@@ -62,7 +62,7 @@ public class CommentAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		// Rows are inflated and their holder built only once, then reused through the tag; a
-		// recycled view keeps its old avatar until a new one is set.
+		// recycled view is given the default avatar back before its own is set.
 		if(convertView == null){
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.comment_item, null);
@@ -77,6 +77,7 @@ public class CommentAdapter extends BaseAdapter{
 		// Tagging the avatar view with its url lets the async callback check that this row was not
 		// reused for another comment before drawing the image.
 		holder.iv_face.setTag(imgUrl);
+		holder.iv_face.setBackgroundResource(R.drawable.face_default);
 		if(imgUrl!= null && !imgUrl.equals("")){
 			// A non-null return means the image is already available and is set at once; otherwise
 			// the callback sets it later, if the tag still matches.

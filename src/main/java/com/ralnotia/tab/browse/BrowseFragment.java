@@ -398,7 +398,7 @@ public class BrowseFragment extends BaseFragment {
                             String flag = object.getString("flag");
                             if (flag.trim().equals("none")) {
                                 handler.sendEmptyMessage(4);
-                                Thread.currentThread().join();
+                                return;
                             } else if (flag.trim().equals("true")) {
 
                                 JSONArray imgArray = object
@@ -481,16 +481,16 @@ public class BrowseFragment extends BaseFragment {
 
                             } else {
                                 handler.sendEmptyMessage(2);
-                                Thread.currentThread().join();
+                                return;
                             }
                         } else {
                             handler.sendEmptyMessage(-1);
-                            Thread.currentThread().join();
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         handler.sendEmptyMessage(-1);
-                        Thread.currentThread().join();
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -601,6 +601,7 @@ public class BrowseFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-1);
                 }
             }
         });
@@ -671,11 +672,17 @@ public class BrowseFragment extends BaseFragment {
                 // because ImageEditActivity takes a path extra.
                 Cursor cursor = context.getContentResolver().query(uri, null,
                         null, null, null);
-                int column_index = cursor
-                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                String path = cursor.getString(column_index);
-                cursor.close();
+                String path = null;
+                try {
+                    int column_index = cursor
+                            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    path = cursor.getString(column_index);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    cursor.close();
+                }
                 Intent intent = new Intent(context, ImageEditActivity.class);
                 intent.putExtra("path", path);
                 startActivityForResult(intent, 11);
@@ -730,7 +737,8 @@ public class BrowseFragment extends BaseFragment {
                 // only that item's count is updated in place.
                 int tmpImgId = data.getIntExtra("imgId", 0);
                 DataItem dataItem = findByImgId(tmpImgId);
-                dataItem.setCommentCount(data.getIntExtra("commentCount", 0));
+                if (dataItem != null)
+                    dataItem.setCommentCount(data.getIntExtra("commentCount", 0));
                 myAdapter.notifyDataSetChanged();
             }
                 break;

@@ -165,7 +165,7 @@ public class SearchActivity extends Activity {
 							// sends -1.
 							if (flag.trim().equals("none")) {
 								handler.sendEmptyMessage(4);
-								Thread.currentThread().join();
+								return;
 							} else if (flag.trim().equals("true")) {
 								JSONArray imgArray = object
 										.getJSONArray("imgList");
@@ -247,17 +247,17 @@ public class SearchActivity extends Activity {
 								return;
 							} else {
 								handler.sendEmptyMessage(2);
-								Thread.currentThread().join();
+								return;
 							}
 						} else {
 							handler.sendEmptyMessage(-1);
-							Thread.currentThread().join();
+							return;
 						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(-1);
-						Thread.currentThread().join();
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -369,6 +369,7 @@ public class SearchActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		});
@@ -457,7 +458,8 @@ public class SearchActivity extends Activity {
 				// findByImgId returns null when no loaded item has this id.
 				DataItem dataItem = findByImgId(tmpImgId);
 				// Updates the comment count in place so the row shows it without a reload.
-				dataItem.setCommentCount(data.getIntExtra("commentCount", 0));
+				if (dataItem != null)
+					dataItem.setCommentCount(data.getIntExtra("commentCount", 0));
 				myAdapter.notifyDataSetChanged();
 
 				break;

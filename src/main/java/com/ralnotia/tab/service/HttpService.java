@@ -88,10 +88,8 @@ public class HttpService {
 						// success.
 						if (result == null || result.trim().equals("")) {
 							handler.sendEmptyMessage(-1);
-							// A thread joining itself waits on its own end and never returns
-							// unless interrupted, so this thread stays parked after reporting
-							// failure.
-							Thread.currentThread().join();
+							// Returns after reporting failure, so the thread ends.
+							return;
 						} else {
 							Message msg = new Message();
 							msg.what = 1;
@@ -101,7 +99,7 @@ public class HttpService {
 					} catch (Exception e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(-1);
-						Thread.currentThread().join();
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -122,7 +120,7 @@ public class HttpService {
 						String result = httpClients.doPostParams(url, params);
 						if (result == null || result.trim().equals("")) {
 							handler.sendEmptyMessage(-1);
-							Thread.currentThread().join();
+							return;
 						} else {
 							Message msg = new Message();
 							msg.what = 1;
@@ -132,7 +130,7 @@ public class HttpService {
 					} catch (Exception e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(-1);
-						Thread.currentThread().join();
+						return;
 					}
 					
 				} catch (Exception e) {
