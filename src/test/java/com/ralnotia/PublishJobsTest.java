@@ -225,6 +225,15 @@ public class PublishJobsTest extends AppTest {
 	}
 
 	@Test
+	public void editScreenWithAnUnreadablePictureToastsAndCloses() throws Exception {
+		String broken = write(Common.filePath + "/broken.jpg", "not a picture".getBytes("UTF-8"));
+		Intent editing = new Intent(app(), ImageEditActivity.class).putExtra("path", broken);
+		ImageEditActivity edit = Robolectric.buildActivity(ImageEditActivity.class, editing).setup().get();
+		assertEquals("获取图片错误", ShadowToast.getTextOfLatestToast());
+		assertTrue(edit.isFinishing());
+	}
+
+	@Test
 	public void sendingWithTheServerDownToastsAndHidesTheProgressBar() throws Exception {
 		ApplicationData.user_id = serverLogin("w1", "Ann");
 		write(Common.picToAddTag, jpeg());

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.aviary.android.feather.FeatherActivity;
 import com.ralnotia.tab.R;
@@ -48,6 +49,8 @@ public class ImageEditActivity extends Activity {
 			init();
 		} catch (Exception e) {
 			System.out.println("获取图片错误："+e.toString());
+			Toast.makeText(this, "获取图片错误", Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 	
