@@ -85,6 +85,16 @@ public class PublishJobsTest extends AppTest {
 			previewing = this;
 		}
 
+		/** A flash mode the camera does not list is refused, as a device refuses it. */
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			List<String> modes = parameters.getSupportedFlashModes();
+			if (parameters.getFlashMode() != null && (modes == null || !modes.contains(parameters.getFlashMode()))) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
+
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			jpeg.onPictureTaken(picture, real);
@@ -251,13 +261,7 @@ public class PublishJobsTest extends AppTest {
 
 	@Test
 	public void cameraScreenPreviewsFlashesSwitchesShootsAndOpensTheGallery() throws Exception {
-		ShadowCamera.clearCameraInfo();
-		for (int id = 0; id < 2; id++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-			ShadowCamera.addCameraInfo(id, info);
-		}
-		CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, new Intent(app(), CameraActivity.class)).setup().get();
+		CameraActivity screen = cameraScreen();
 		ShadowSurfaceView.FakeSurfaceHolder surface = surfaceShown(screen);
 		CameraDevice back = CameraDevice.previewing;
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -308,6 +312,32 @@ public class PublishJobsTest extends AppTest {
 		shadowOf(screen).receiveResult(pick, RESULT_OK, picked(wide));
 		assertFalse(wait.isShowing());
 		assertEquals(wide, started(screen, ImageEditActivity.class).getStringExtra("path"));
+	}
+
+	@Test
+	public void flashOnTheFrontCameraWithoutFlashKeepsTheScreen() throws Exception {
+		CameraActivity screen = cameraScreen();
+		ShadowSurfaceView.FakeSurfaceHolder surface = surfaceShown(screen);
+		screen.findViewById(R.id.camera_switch).performClick();
+		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+			callback.surfaceDestroyed(surface);
+		}
+		surfaceShown(screen);
+		shadowOf(CameraDevice.previewing.real.getParameters()).setSupportedFlashModes();
+		View flash = screen.findViewById(R.id.camera_flashshot);
+		flash.performClick();
+		assertEquals(R.drawable.camer_flashon, shadowOf(flash.getBackground()).getCreatedFromResId());
+	}
+
+	/** The camera screen on a device with a back camera (id 0) and a front one (id 1). */
+	private static CameraActivity cameraScreen() {
+		ShadowCamera.clearCameraInfo();
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+			ShadowCamera.addCameraInfo(id, info);
+		}
+		return Robolectric.buildActivity(CameraActivity.class, new Intent(app(), CameraActivity.class)).setup().get();
 	}
 
 	/** The device brings the preview's surface up: created, then sized. */

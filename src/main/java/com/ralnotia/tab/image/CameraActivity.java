@@ -166,8 +166,12 @@ public class CameraActivity extends Activity {
 				flashModeOption = flashModeOption % flashIcon.length;
 				cameraFlashLight.setBackgroundResource(flashIcon[flashModeOption]);
 				Camera.Parameters parameters = camera.getParameters();
-				parameters.setFlashMode(flashMode[flashModeOption]);
-				camera.setParameters(parameters);
+				// A camera without flash (most front cameras) lists no flash modes and refuses any.
+				List<String> modes = parameters.getSupportedFlashModes();
+				if (modes != null && modes.contains(flashMode[flashModeOption])) {
+					parameters.setFlashMode(flashMode[flashModeOption]);
+					camera.setParameters(parameters);
+				}
 			}
 		});
 	}
