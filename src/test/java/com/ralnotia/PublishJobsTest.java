@@ -5,6 +5,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,8 +96,13 @@ public class PublishJobsTest extends AppTest {
 			super.setParameters(parameters);
 		}
 
+		/** As on a device, a picture needs a running preview and stops it. */
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (!isPreviewing()) {
+				throw new RuntimeException("takePicture failed");
+			}
+			stopPreview();
 			jpeg.onPictureTaken(picture, real);
 		}
 	}
@@ -327,6 +333,28 @@ public class PublishJobsTest extends AppTest {
 		View flash = screen.findViewById(R.id.camera_flashshot);
 		flash.performClick();
 		assertEquals(R.drawable.camer_flashon, shadowOf(flash.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void shutterWhileTheCameraReopensOrShootsIsIgnored() throws Exception {
+		CameraActivity screen = cameraScreen();
+		ShadowSurfaceView.FakeSurfaceHolder surface = surfaceShown(screen);
+		View shutter = screen.findViewById(R.id.camera_photo);
+		// Switching: the old camera is gone before the new one opens.
+		screen.findViewById(R.id.camera_switch).performClick();
+		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+			callback.surfaceDestroyed(surface);
+		}
+		shutter.performClick();
+		screen.findViewById(R.id.camera_flashshot).performClick();
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+		// Two quick taps: one picture, one editor.
+		surfaceShown(screen);
+		CameraDevice.picture = jpeg(120, 80, Color.RED);
+		shutter.performClick();
+		shutter.performClick();
+		started(screen, FeatherActivity.class);
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 	}
 
 	/** The camera screen on a device with a back camera (id 0) and a front one (id 1). */

@@ -62,6 +62,8 @@ public class CameraActivity extends Activity {
 	private ImageButton cameraExit;
 	private SurfaceHolder holder = null;
 	private Camera camera;
+	/** True from a shutter tap until the preview starts again, as the capture stops it. */
+	private boolean shooting = false;
 	private float oriPicWidth, oriPicHeight;
 	public static final float DEST_WIDTH = 500;
 	public final float MAX_PIC_W_H = 700;
@@ -140,7 +142,11 @@ public class CameraActivity extends Activity {
 		this.cameraPhoto.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// camera is null between surfaceDestroyed and the next surfaceCreated, or after
-				// setPreviewDisplay fails, so a tap then throws.
+				// setPreviewDisplay fails, and a capture stops the preview, so a tap then is ignored.
+				if (camera == null || shooting) {
+					return;
+				}
+				shooting = true;
 				camera.takePicture(null, null, picture);
 			}
 		});
@@ -165,6 +171,9 @@ public class CameraActivity extends Activity {
 				// Cycles 0, 1, 2, 0 through auto, on and off.
 				flashModeOption = flashModeOption % flashIcon.length;
 				cameraFlashLight.setBackgroundResource(flashIcon[flashModeOption]);
+				if (camera == null) {
+					return;
+				}
 				Camera.Parameters parameters = camera.getParameters();
 				// A camera without flash (most front cameras) lists no flash modes and refuses any.
 				List<String> modes = parameters.getSupportedFlashModes();
@@ -294,6 +303,9 @@ public class CameraActivity extends Activity {
 			holder.addCallback(new Callback() {
 				@Override
 				public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+					if (camera == null) {
+						return;
+					}
 					Camera.Parameters parameters = camera.getParameters();
 					if (cameraPosition == 1) {
 						parameters.setFlashMode("auto");
@@ -312,6 +324,7 @@ public class CameraActivity extends Activity {
 					System.out.println("width..." + width + "height..." + height);
 					camera.setParameters(parameters);
 					camera.startPreview();
+					shooting = false;
 
 				}
 
@@ -335,6 +348,9 @@ public class CameraActivity extends Activity {
 
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) {
+					if (camera == null) {
+						return;
+					}
 					camera.stopPreview();
 					camera.release();
 					camera = null;
