@@ -423,11 +423,11 @@ public class CameraActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// setResult runs after finish(), and the key is not consumed, so the default back handling
-		// also runs.
+		// setResult runs before finish(), which hands the result over, and the key is not
+		// consumed, so the default back handling also runs.
 		if (keyCode == event.KEYCODE_BACK) {
-			finish();
 			setResult(11);
+			finish();
 			
 		}
 		return super.onKeyDown(keyCode, event);
