@@ -34,7 +34,6 @@ import com.ralnotia.utils.Common;
 import com.ralnotia.utils.DisplayUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -253,9 +252,10 @@ public class CameraActivity extends Activity {
 					imgFile.mkdir();
 				}
 				File picFile = new File(Common.picToHandle);
-				// The stream is never closed, and the file is handed straight to the editor below.
+				// The stream is closed before the file is handed to the editor below.
 				FileOutputStream fos = new FileOutputStream(picFile);
 				bMapRotate.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 				if (bMapRotate != null) {
 					bMapRotate.recycle();
 				}
@@ -264,7 +264,7 @@ public class CameraActivity extends Activity {
 				// Opens the editor on the saved file; its result arrives as request code 14.
 				picHandler();
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
