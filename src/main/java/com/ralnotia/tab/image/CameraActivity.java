@@ -53,7 +53,7 @@ public class CameraActivity extends Activity {
 	private int cameraPositionIndex;
 	/**
 	 * 1 means the back camera is in use and 0 the front; it drives the capture rotation, the crop
-	 * offset and whether auto flash is applied.
+	 * offset and whether the chosen flash mode is applied.
 	 */
 	private int cameraPosition = 1;
 	private int flashModeOption = 0;
@@ -308,7 +308,7 @@ public class CameraActivity extends Activity {
 					}
 					Camera.Parameters parameters = camera.getParameters();
 					if (cameraPosition == 1) {
-						parameters.setFlashMode("auto");
+						parameters.setFlashMode(flashMode[flashModeOption]);
 					}
 					parameters.setPictureFormat(ImageFormat.JPEG);
 					// Picks the supported preview size with the largest area, ignoring aspect
