@@ -373,12 +373,11 @@ public class CameraActivity extends Activity {
 			switch (requestCode) {
 			case 13:
 				Uri uri = data.getData();
-				   // Resolves the content URI to a file path through the DATA column. This assumes
-				   // the provider exposes that column and returns at least one row.
+				   // Resolves the content URI to a file path through the DATA column. Without that
+				   // column or a row the path is null, which the edit screen reports as unreadable.
 				   Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-				   int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-				   cursor.moveToFirst();
-				   String path = cursor.getString(column_index);
+				   int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA); 
+				   String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 				   cursor.close();
                 Intent i = new Intent(CameraActivity.this,ImageEditActivity.class);
                 i.putExtra("path", path);
