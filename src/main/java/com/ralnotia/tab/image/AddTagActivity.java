@@ -163,7 +163,7 @@ public class AddTagActivity extends Activity {
 						et_tag_text.setError("请输入标签文字！");
 					}else{
 						String tagText = et_tag_text.getText().toString();
-						if(!(tagText.length()>=7&&tagText.substring(0,7).equals("http://"))){
+						if(!((tagText.length()>=7&&tagText.substring(0,7).equals("http://"))||tagText.startsWith("https://"))){
 							if(tagType==3){
 								tagText = "http://"+tagText;
 							}
