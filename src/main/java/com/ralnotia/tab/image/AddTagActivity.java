@@ -413,9 +413,10 @@ public class AddTagActivity extends Activity {
 								// progress bar so the user can try again.
 								case 1:
 								{
-									// On this null branch the progress bar stays visible.
+									// The null branch hides the progress bar too, so the user can try again.
 									if(resultData==null){
 										Toast.makeText(AddTagActivity.this, "网络传输出错", Toast.LENGTH_LONG).show();
+										pb.setVisibility(View.GONE);
 									}
 									else{
 										Toast.makeText(AddTagActivity.this, "发送成功", Toast.LENGTH_LONG).show();
