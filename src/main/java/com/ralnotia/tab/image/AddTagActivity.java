@@ -324,6 +324,10 @@ public class AddTagActivity extends Activity {
 		btn_confirm_add.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
+				// The progress bar shows while an upload runs; a tap then starts no second one.
+				if(pb.getVisibility()==View.VISIBLE){
+					return;
+				}
 				if(addTagView.getTagCount()==0){
 					Toast.makeText(getBaseContext(), "至少添加一个标签！",
 						     Toast.LENGTH_SHORT).show();
