@@ -5,6 +5,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,8 +87,23 @@ public class PublishJobsTest extends AppTest {
 			previewing = this;
 		}
 
+		/** A flash mode the camera does not list is refused, as a device refuses it. */
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			List<String> modes = parameters.getSupportedFlashModes();
+			if (parameters.getFlashMode() != null && (modes == null || !modes.contains(parameters.getFlashMode()))) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
+
+		/** As on a device, a picture needs a running preview and stops it. */
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (!isPreviewing()) {
+				throw new RuntimeException("takePicture failed");
+			}
+			stopPreview();
 			jpeg.onPictureTaken(picture, real);
 		}
 	}
@@ -226,6 +242,15 @@ public class PublishJobsTest extends AppTest {
 	}
 
 	@Test
+	public void editScreenWithAnUnreadablePictureToastsAndCloses() throws Exception {
+		String broken = write(Common.filePath + "/broken.jpg", "not a picture".getBytes("UTF-8"));
+		Intent editing = new Intent(app(), ImageEditActivity.class).putExtra("path", broken);
+		ImageEditActivity edit = Robolectric.buildActivity(ImageEditActivity.class, editing).setup().get();
+		assertEquals("获取图片错误", ShadowToast.getTextOfLatestToast());
+		assertTrue(edit.isFinishing());
+	}
+
+	@Test
 	public void sendingWithTheServerDownToastsAndHidesTheProgressBar() throws Exception {
 		ApplicationData.user_id = serverLogin("w1", "Ann");
 		write(Common.picToAddTag, jpeg());
@@ -257,13 +282,7 @@ public class PublishJobsTest extends AppTest {
 
 	@Test
 	public void cameraScreenPreviewsFlashesSwitchesShootsAndOpensTheGallery() throws Exception {
-		ShadowCamera.clearCameraInfo();
-		for (int id = 0; id < 2; id++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-			ShadowCamera.addCameraInfo(id, info);
-		}
-		CameraActivity screen = Robolectric.buildActivity(CameraActivity.class, new Intent(app(), CameraActivity.class)).setup().get();
+		CameraActivity screen = cameraScreen();
 		ShadowSurfaceView.FakeSurfaceHolder surface = surfaceShown(screen);
 		CameraDevice back = CameraDevice.previewing;
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -314,6 +333,54 @@ public class PublishJobsTest extends AppTest {
 		shadowOf(screen).receiveResult(pick, RESULT_OK, picked(wide));
 		assertFalse(wait.isShowing());
 		assertEquals(wide, started(screen, ImageEditActivity.class).getStringExtra("path"));
+	}
+
+	@Test
+	public void flashOnTheFrontCameraWithoutFlashKeepsTheScreen() throws Exception {
+		CameraActivity screen = cameraScreen();
+		ShadowSurfaceView.FakeSurfaceHolder surface = surfaceShown(screen);
+		screen.findViewById(R.id.camera_switch).performClick();
+		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+			callback.surfaceDestroyed(surface);
+		}
+		surfaceShown(screen);
+		shadowOf(CameraDevice.previewing.real.getParameters()).setSupportedFlashModes();
+		View flash = screen.findViewById(R.id.camera_flashshot);
+		flash.performClick();
+		assertEquals(R.drawable.camer_flashon, shadowOf(flash.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void shutterWhileTheCameraReopensOrShootsIsIgnored() throws Exception {
+		CameraActivity screen = cameraScreen();
+		ShadowSurfaceView.FakeSurfaceHolder surface = surfaceShown(screen);
+		View shutter = screen.findViewById(R.id.camera_photo);
+		// Switching: the old camera is gone before the new one opens.
+		screen.findViewById(R.id.camera_switch).performClick();
+		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+			callback.surfaceDestroyed(surface);
+		}
+		shutter.performClick();
+		screen.findViewById(R.id.camera_flashshot).performClick();
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+		// Two quick taps: one picture, one editor.
+		surfaceShown(screen);
+		CameraDevice.picture = jpeg(120, 80, Color.RED);
+		shutter.performClick();
+		shutter.performClick();
+		started(screen, FeatherActivity.class);
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+	}
+
+	/** The camera screen on a device with a back camera (id 0) and a front one (id 1). */
+	private static CameraActivity cameraScreen() {
+		ShadowCamera.clearCameraInfo();
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+			ShadowCamera.addCameraInfo(id, info);
+		}
+		return Robolectric.buildActivity(CameraActivity.class, new Intent(app(), CameraActivity.class)).setup().get();
 	}
 
 	/** The device brings the preview's surface up: created, then sized. */

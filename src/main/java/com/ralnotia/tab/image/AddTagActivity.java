@@ -163,7 +163,7 @@ public class AddTagActivity extends Activity {
 						et_tag_text.setError("请输入标签文字！");
 					}else{
 						String tagText = et_tag_text.getText().toString();
-						if(!(tagText.length()>=7&&tagText.substring(0,7).equals("http://"))){
+						if(!((tagText.length()>=7&&tagText.substring(0,7).equals("http://"))||tagText.startsWith("https://"))){
 							if(tagType==3){
 								tagText = "http://"+tagText;
 							}
@@ -324,6 +324,10 @@ public class AddTagActivity extends Activity {
 		btn_confirm_add.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
+				// The progress bar shows while an upload runs; a tap then starts no second one.
+				if(pb.getVisibility()==View.VISIBLE){
+					return;
+				}
 				if(addTagView.getTagCount()==0){
 					Toast.makeText(getBaseContext(), "至少添加一个标签！",
 						     Toast.LENGTH_SHORT).show();
@@ -413,9 +417,10 @@ public class AddTagActivity extends Activity {
 								// progress bar so the user can try again.
 								case 1:
 								{
-									// On this null branch the progress bar stays visible.
+									// The null branch hides the progress bar too, so the user can try again.
 									if(resultData==null){
 										Toast.makeText(AddTagActivity.this, "网络传输出错", Toast.LENGTH_LONG).show();
+										pb.setVisibility(View.GONE);
 									}
 									else{
 										Toast.makeText(AddTagActivity.this, "发送成功", Toast.LENGTH_LONG).show();

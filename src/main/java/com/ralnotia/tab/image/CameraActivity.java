@@ -34,7 +34,6 @@ import com.ralnotia.utils.Common;
 import com.ralnotia.utils.DisplayUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -54,7 +53,7 @@ public class CameraActivity extends Activity {
 	private int cameraPositionIndex;
 	/**
 	 * 1 means the back camera is in use and 0 the front; it drives the capture rotation, the crop
-	 * offset and whether auto flash is applied.
+	 * offset and whether the chosen flash mode is applied.
 	 */
 	private int cameraPosition = 1;
 	private int flashModeOption = 0;
@@ -62,6 +61,8 @@ public class CameraActivity extends Activity {
 	private ImageButton cameraExit;
 	private SurfaceHolder holder = null;
 	private Camera camera;
+	/** True from a shutter tap until the preview starts again, as the capture stops it. */
+	private boolean shooting = false;
 	private float oriPicWidth, oriPicHeight;
 	public static final float DEST_WIDTH = 500;
 	public final float MAX_PIC_W_H = 700;
@@ -140,7 +141,11 @@ public class CameraActivity extends Activity {
 		this.cameraPhoto.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// camera is null between surfaceDestroyed and the next surfaceCreated, or after
-				// setPreviewDisplay fails, so a tap then throws.
+				// setPreviewDisplay fails, and a capture stops the preview, so a tap then is ignored.
+				if (camera == null || shooting) {
+					return;
+				}
+				shooting = true;
 				camera.takePicture(null, null, picture);
 			}
 		});
@@ -165,9 +170,16 @@ public class CameraActivity extends Activity {
 				// Cycles 0, 1, 2, 0 through auto, on and off.
 				flashModeOption = flashModeOption % flashIcon.length;
 				cameraFlashLight.setBackgroundResource(flashIcon[flashModeOption]);
+				if (camera == null) {
+					return;
+				}
 				Camera.Parameters parameters = camera.getParameters();
-				parameters.setFlashMode(flashMode[flashModeOption]);
-				camera.setParameters(parameters);
+				// A camera without flash (most front cameras) lists no flash modes and refuses any.
+				List<String> modes = parameters.getSupportedFlashModes();
+				if (modes != null && modes.contains(flashMode[flashModeOption])) {
+					parameters.setFlashMode(flashMode[flashModeOption]);
+					camera.setParameters(parameters);
+				}
 			}
 		});
 	}
@@ -240,9 +252,10 @@ public class CameraActivity extends Activity {
 					imgFile.mkdir();
 				}
 				File picFile = new File(Common.picToHandle);
-				// The stream is never closed, and the file is handed straight to the editor below.
+				// The stream is closed before the file is handed to the editor below.
 				FileOutputStream fos = new FileOutputStream(picFile);
 				bMapRotate.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 				if (bMapRotate != null) {
 					bMapRotate.recycle();
 				}
@@ -251,7 +264,7 @@ public class CameraActivity extends Activity {
 				// Opens the editor on the saved file; its result arrives as request code 14.
 				picHandler();
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -290,9 +303,12 @@ public class CameraActivity extends Activity {
 			holder.addCallback(new Callback() {
 				@Override
 				public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+					if (camera == null) {
+						return;
+					}
 					Camera.Parameters parameters = camera.getParameters();
 					if (cameraPosition == 1) {
-						parameters.setFlashMode("auto");
+						parameters.setFlashMode(flashMode[flashModeOption]);
 					}
 					parameters.setPictureFormat(ImageFormat.JPEG);
 					// Picks the supported preview size with the largest area, ignoring aspect
@@ -308,6 +324,7 @@ public class CameraActivity extends Activity {
 					System.out.println("width..." + width + "height..." + height);
 					camera.setParameters(parameters);
 					camera.startPreview();
+					shooting = false;
 
 				}
 
@@ -331,6 +348,9 @@ public class CameraActivity extends Activity {
 
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) {
+					if (camera == null) {
+						return;
+					}
 					camera.stopPreview();
 					camera.release();
 					camera = null;
@@ -353,12 +373,11 @@ public class CameraActivity extends Activity {
 			switch (requestCode) {
 			case 13:
 				Uri uri = data.getData();
-				   // Resolves the content URI to a file path through the DATA column. This assumes
-				   // the provider exposes that column and returns at least one row.
+				   // Resolves the content URI to a file path through the DATA column. Without that
+				   // column or a row the path is null, which the edit screen reports as unreadable.
 				   Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-				   int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-				   cursor.moveToFirst();
-				   String path = cursor.getString(column_index);
+				   int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA); 
+				   String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 				   cursor.close();
                 Intent i = new Intent(CameraActivity.this,ImageEditActivity.class);
                 i.putExtra("path", path);
@@ -403,11 +422,11 @@ public class CameraActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// setResult runs after finish(), and the key is not consumed, so the default back handling
-		// also runs.
+		// setResult runs before finish(), which hands the result over, and the key is not
+		// consumed, so the default back handling also runs.
 		if (keyCode == event.KEYCODE_BACK) {
-			finish();
 			setResult(11);
+			finish();
 			
 		}
 		return super.onKeyDown(keyCode, event);
