@@ -672,17 +672,13 @@ public class BrowseFragment extends BaseFragment {
                 // because ImageEditActivity takes a path extra.
                 Cursor cursor = context.getContentResolver().query(uri, null,
                         null, null, null);
-                String path = null;
-                try {
-                    int column_index = cursor
-                            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    path = cursor.getString(column_index);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    cursor.close();
-                }
+                int column_index = cursor
+                        .getColumnIndex(MediaStore.Images.Media.DATA);
+                // Without that column or a row the path is null, which the edit screen reports
+                // as unreadable.
+                String path = column_index >= 0 && cursor.moveToFirst() ? cursor
+                        .getString(column_index) : null;
+                cursor.close();
                 Intent intent = new Intent(context, ImageEditActivity.class);
                 intent.putExtra("path", path);
                 startActivityForResult(intent, 11);
