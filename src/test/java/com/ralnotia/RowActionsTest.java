@@ -236,6 +236,19 @@ public class RowActionsTest extends AppTest {
 	}
 
 	@Test
+	public void tapOnTheLoadingSpinnerTogglesTheTags() throws Exception {
+		signIn(); // a picture the app cannot decode: the spinner stays
+		final int img = upload(uid, "[" + textTag("cat", 0.25f, 0.25f) + "]", "not a picture".getBytes("UTF-8"));
+		MainActivity main = openFeed();
+		final ListView list = list(main);
+		waitFor(() -> rowNow(list, img) != null);
+		BrowseView picture = (BrowseView) rowNow(list, img).findViewById(R.id.browseView);
+		assertTrue(picture.findViewById(9999).isShown());
+		tap(picture, picture.getWidth() / 2f, picture.getHeight() / 2f);
+		assertEquals(View.INVISIBLE, picture.getChildAt(0).getVisibility());
+	}
+
+	@Test
 	public void textTagSearchesItsTextWithRefreshMoreAndBack() throws Exception {
 		signIn();
 		upload(uid, "[" + textTag("dog", 0.5f, 0.25f) + "]", jpeg());

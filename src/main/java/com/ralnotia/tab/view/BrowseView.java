@@ -228,8 +228,8 @@ public class BrowseView extends FrameLayout {
 				// 倒序遍历子view,不然无法进行事件传递
 				for (int i = getChildCount() - 1; i >= 0; i--) {
 					View child = getChildAt(i);
-					// layout的位置以及区域
-					if (child.getLeft() < event.getX()
+					// layout的位置以及区域 (进度条不处理)
+					if (child.getId() != 9999 && child.getLeft() < event.getX()
 							&& event.getX() < child.getRight()
 							&& child.getTop() < event.getY()
 							&& event.getY() < child.getBottom()) {
@@ -450,8 +450,8 @@ public class BrowseView extends FrameLayout {
 		// 取部件的类型
 		String tagTypeString = tmpTextView.getText().toString();
 		// The type digit is read back from the hidden type TextView that genView or addTextTag
-		// filled in: 1 for text, 2 for voice, 3 for link. A child without that view, such as the
-		// progress bar, would fail here.
+		// filled in: 1 for text, 2 for voice, 3 for link. A child without that view would fail
+		// here; the hit test in onTouchEvent leaves the progress bar out.
 		int tmpType = Integer.parseInt(tagTypeString);
 		switch (tmpType) {
 		case 1:// text
