@@ -12,6 +12,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -278,6 +280,22 @@ public class RowActionsTest extends AppTest {
 
 		search.findViewById(R.id.btn_back).performClick();
 		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void pressOnATagThatTheListTakesOverSelectsNoTag() throws Exception {
+		signIn();
+		int img = upload(uid, "[" + textTag("cat", 0.5f, 0.25f) + "]", jpeg());
+		MainActivity main = openFeed();
+		BrowseView picture = (BrowseView) row(main, img).findViewById(R.id.browseView);
+		View tag = picture.getChildAt(0);
+		float x = (tag.getLeft() + tag.getRight()) / 2f, y = (tag.getTop() + tag.getBottom()) / 2f;
+		long now = SystemClock.uptimeMillis();
+		picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		// the list starts scrolling: it cancels the picture's gesture
+		picture.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_CANCEL, x, y + 30, 0));
+		tap(picture, 5, picture.getHeight() - 5);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

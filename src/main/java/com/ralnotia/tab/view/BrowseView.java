@@ -284,6 +284,12 @@ public class BrowseView extends FrameLayout {
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			isTagMove = false;
+			mIsLongPress = false;
+			mSelectView = -1;
+			this.clickTagId = -1;
+			break;
 		}
 		return true;
 	}
