@@ -870,6 +870,8 @@ public class BrowseView extends FrameLayout {
 		// reported as empty (8) and nothing is written.
 		if (fileSize <= 0) {
 			returnValue = 8;
+			if (is != null)
+				is.close();
 		} else {
 			if (is != null) {
 				FileOutputStream FOS = new FileOutputStream(path + "/"
@@ -877,9 +879,16 @@ public class BrowseView extends FrameLayout {
 				byte[] buf = new byte[1024];
 				int downLoadFilePosition = 0;
 				int len = -1;
-				while ((len = is.read(buf)) != -1) {
-					FOS.write(buf, 0, len);
-					downLoadFilePosition += len;
+				try {
+					while ((len = is.read(buf)) != -1) {
+						FOS.write(buf, 0, len);
+						downLoadFilePosition += len;
+					}
+				} catch (IOException e) {
+					is.close();
+					throw e;
+				} finally {
+					FOS.close();
 				}
 				returnValue = 5;
 				try {
