@@ -349,4 +349,18 @@ public class RowActionsTest extends AppTest {
 		assertFalse(new File(Common.downPath, name).exists());
 		assertEquals(2, players.size());
 	}
+
+	@Test
+	public void voiceTagWithTheServerDownToastsAndKeepsNoFile() throws Exception {
+		signIn();
+		int img = upload(uid, "[{\"type\":2,\"x\":0.5,\"y\":0.5}]", jpeg(), "#!AMR\n voice".getBytes("UTF-8"));
+		MainActivity main = openFeed();
+		BrowseView picture = (BrowseView) row(main, img).findViewById(R.id.browseView);
+		String name = text(picture.getChildAt(0), R.id.voiceUrl);
+		new File(Common.downPath, name).delete(); // not fetched before
+		server.stop();
+		tapTag(picture, 0);
+		waitForToast("声音播放出错：下载出错");
+		assertFalse(new File(Common.downPath, name).exists());
+	}
 }

@@ -864,7 +864,7 @@ public class BrowseView extends FrameLayout {
 		int fileSize = conn.getContentLength();
 		// The return codes match the MainHandler cases: 5 means success and play, 6 means the
 		// stream failed to close, 7 means there was no input stream, and 8 means the content
-		// length was zero or unknown.
+		// length was zero or unknown. A download that throws is reported as 6 by ChildHandler.
 		int returnValue = 5;
 		// getContentLength returns -1 when the server sends no length, so such responses are
 		// reported as empty (8) and nothing is written.
@@ -885,6 +885,8 @@ public class BrowseView extends FrameLayout {
 						downLoadFilePosition += len;
 					}
 				} catch (IOException e) {
+					// 下载中断：删除不完整的文件
+					new File(path + "/" + fileName).delete();
 					is.close();
 					throw e;
 				} finally {
@@ -1033,7 +1035,8 @@ public class BrowseView extends FrameLayout {
 
 				} catch (IOException e) {
 					e.printStackTrace();
-
+					mainHandler = new MainHandler(Looper.getMainLooper());
+					mainHandler.obtainMessage(6, res).sendToTarget();
 				}
 
 				break;
