@@ -235,6 +235,7 @@ public class BrowseView extends FrameLayout {
 							&& event.getY() < child.getBottom()) {
 						this.clickTagId = getChildAt(i).getId();
 						mSelectView = i;
+						break;
 					}
 				}
 			}
@@ -246,7 +247,7 @@ public class BrowseView extends FrameLayout {
 			if (!isTagMove && mSelectView != -1 && !mIsLongPress) {
 				// 如果没有标签移动却有停靠图标则停靠分别执行不同的点击事件
 				onClickTag();
-			} else if (mSelectView == -1 && !mIsLongPress) {
+			} else if (!isTagMove && mSelectView == -1 && !mIsLongPress) {
 				onClickPic();
 			} else {
 				isTagMove = false;
@@ -503,10 +504,8 @@ public class BrowseView extends FrameLayout {
 		// 声音标签
 		tmpView = inflate(context, R.layout.tag_voice, null).findViewById(
 				R.id.voice);
-		// Note that the width and height measurements are assigned crosswise here: voiceHeight
-		// takes getCtrlWidth and voiceWidth takes getCtrlHeight.
-		voiceHeight = DisplayUtil.getCtrlWidth(tmpView);
-		voiceWidth = DisplayUtil.getCtrlHeight(tmpView);
+		voiceWidth = DisplayUtil.getCtrlWidth(tmpView);
+		voiceHeight = DisplayUtil.getCtrlHeight(tmpView);
 
 		// 网址标签
 		tmpView = inflate(context, R.layout.tag_link, null).findViewById(
@@ -674,6 +673,9 @@ public class BrowseView extends FrameLayout {
 			mPlayer.start();
 		} catch (IOException e) {
 			Log.e("startPlaying", "prepare() failed");
+			// 播放失败：恢复音频标签原样并提示
+			getChildAt(playingVoiceIndex).findViewById(R.id.voice).setBackgroundResource(R.drawable.voice4);
+			Toast.makeText(getContext(), "声音播放错误：无法播放文件", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1042,6 +1044,8 @@ public class BrowseView extends FrameLayout {
 				break;
 
 			}
+			// 每个下载线程只处理一条消息，处理完即退出
+			getLooper().quit();
 		}
 	}
 
