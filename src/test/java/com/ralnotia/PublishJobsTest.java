@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,10 +23,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -53,6 +58,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,6 +70,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -241,6 +249,54 @@ public class PublishJobsTest extends AppTest {
 	}
 
 	@Test
+	public void tagTapsWhileAVoiceTagPlaysAndALongPressCancelled() throws Exception {
+		write(Common.picToAddTag, jpeg());
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+		AddTagActivity tags = Robolectric.buildActivity(AddTagActivity.class).setup().get();
+		AddTagView picture = (AddTagView) tags.findViewById(R.id.iv_add_tag);
+		for (int i = 0; i < 2; i++) {
+			tap(picture, 30, 30 + 60 * i);
+			((EditText) tags.findViewById(R.id.et_tag)).setText("t" + i);
+			tags.findViewById(R.id.btn_add_tag_text).performClick();
+		}
+		View first = last(picture, 1), second = last(picture, 0);
+		tap(picture, picture.getWidth() * 0.6f, picture.getHeight() * 0.5f);
+		tags.findViewById(R.id.btn_add_tag_voice).performClick();
+		View record = tags.findViewById(R.id.btn_recorder);
+		Microphone.sound = "#!AMR\n voice".getBytes("UTF-8");
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 10, 10, 0));
+		View voice = last(picture, 0);
+
+		// A voice tag plays; a text tag turns; the voice tag again: the first player is let go.
+		tapCentre(picture, voice);
+		MediaPlayer playing = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(playing).getState());
+		tapCentre(picture, first);
+		tapCentre(picture, voice);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+		// The other text tag turns (the voice tag moves up a place), then the voice ends.
+		tapCentre(picture, second);
+		shadowOf(players.get(players.size() - 1)).invokeCompletionListener();
+		assertFalse(voice.findViewById(R.id.voice).getBackground() instanceof AnimationDrawable);
+
+		// A long press on a text tag, "取消": a tap beside the tags places the dot again.
+		shadowOf(Looper.getMainLooper()).idle();
+		View held = last(picture, 0);
+		float x = (held.getLeft() + held.getRight()) / 2f, y = (held.getTop() + held.getBottom()) / 2f;
+		picture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		Thread.sleep(600);
+		picture.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_MOVE, x + 1, y, 0));
+		picture.dispatchTouchEvent(MotionEvent.obtain(0, 650, MotionEvent.ACTION_UP, x + 1, y, 0));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(picture, picture.getWidth() - 15, picture.getHeight() - 15);
+		assertEquals(View.VISIBLE, picture.getDotView().getVisibility());
+	}
+
+	@Test
 	public void cameraScreenPreviewsFlashesSwitchesShootsAndOpensTheGallery() throws Exception {
 		ShadowCamera.clearCameraInfo();
 		for (int id = 0; id < 2; id++) {
@@ -310,6 +366,17 @@ public class PublishJobsTest extends AppTest {
 		}
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 320);
 		return holder;
+	}
+
+	/** Child i from the end of the tag view. */
+	private static View last(ViewGroup picture, int i) {
+		return picture.getChildAt(picture.getChildCount() - 1 - i);
+	}
+
+	/** A tap in the middle of a tag, once the tag view is laid out. */
+	private static void tapCentre(ViewGroup picture, View tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(picture, (tag.getLeft() + tag.getRight()) / 2f, (tag.getTop() + tag.getBottom()) / 2f);
 	}
 
 	/** The device's gallery: answers the picked picture's Uri, whose DATA column is its path. */

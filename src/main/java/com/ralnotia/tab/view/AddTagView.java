@@ -69,7 +69,7 @@ public class AddTagView extends FrameLayout {
 
     private MediaPlayer mPlayer;
     private AnimationDrawable voiceAnim;
-    private int playingVoiceIndex; // 正在播放语音的子控件下标
+    private int playingVoiceIndex; // 正在播放语音的子控件id
 
     public interface onSizeChangeListener {
         void onAddViewSizeChange(int w, int h, int oldw, int oldh);
@@ -348,7 +348,7 @@ public class AddTagView extends FrameLayout {
 
     //语音标签点击播放
     private void onVoiceTagClick(View pView) {
-        playingVoiceIndex = mSelectView;
+        playingVoiceIndex = this.getChildAt(mSelectView).getId();
         // Resets the icon of the previously clicked child and releases the current player before a
         // new one is created.
         if (mPlayer != null) {
@@ -685,16 +685,17 @@ public class AddTagView extends FrameLayout {
     }
 
     private void setListener() {
-        // On completion, the icon of the child at playingVoiceIndex is reset. That index is a
-        // child position, so adding or removing children during playback changes which view it
-        // names.
+        // On completion, the icon of the child whose id is playingVoiceIndex is reset, wherever
+        // that child has moved meanwhile; a tag deleted during playback has no icon to reset.
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                View tmpView = getChildAt(playingVoiceIndex);
-                tmpView.findViewById(R.id.voice).clearAnimation();
-                tmpView.findViewById(R.id.voice).setBackgroundResource(
-                        voice_png);
+                View tmpView = findViewById(playingVoiceIndex);
+                if (tmpView != null) {
+                    tmpView.findViewById(R.id.voice).clearAnimation();
+                    tmpView.findViewById(R.id.voice).setBackgroundResource(
+                            voice_png);
+                }
                 playingVoiceIndex = -1;
             }
         });
@@ -822,6 +823,9 @@ public class AddTagView extends FrameLayout {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
+                                    mSelectView = -1;
+                                    isTagMove = false;
+                                    mIsLongPress = false;
                                 }
                             }).create();
             alertDialog.show();
@@ -835,10 +839,13 @@ public class AddTagView extends FrameLayout {
         }
     }
     /**
-     * Each call creates a new MediaPlayer. On IOException, the failure is only logged and the new
-     * unprepared player stays in mPlayer.
+     * Each call releases the player still held and creates a new MediaPlayer. On IOException, the
+     * failure is only logged and the new unprepared player stays in mPlayer.
      */
     private void startPlaying(String rcdFileName) {
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(rcdFileName);
