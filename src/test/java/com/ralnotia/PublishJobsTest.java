@@ -59,6 +59,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -294,6 +295,24 @@ public class PublishJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		tap(picture, picture.getWidth() - 15, picture.getHeight() - 15);
 		assertEquals(View.VISIBLE, picture.getDotView().getVisibility());
+	}
+
+	@Test
+	public void restoredTagTurnsWhenTappedAndTheDotStillShows() throws Exception {
+		write(Common.picToAddTag, jpeg());
+		AddTagActivity tags = Robolectric.buildActivity(AddTagActivity.class).setup().get();
+		AddTagView picture = (AddTagView) tags.findViewById(R.id.iv_add_tag);
+		Tag sea = new Tag();
+		sea.setType(1);
+		sea.setSide(1);
+		sea.setX(0.25f);
+		sea.setY(0.25f);
+		sea.setTagText("sea");
+		picture.addTagView(Arrays.asList(sea));
+		tapCentre(picture, last(picture, 0));
+		assertEquals(2, picture.getTagList().get(0).getSide());
+		tap(picture, picture.getWidth() - 15, picture.getHeight() - 15);
+		assertTrue(picture.getDotView().isShown());
 	}
 
 	@Test

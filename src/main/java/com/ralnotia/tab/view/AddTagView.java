@@ -907,6 +907,7 @@ public class AddTagView extends FrameLayout {
         View view = null;
 
         this.removeAllViews();
+        addView(dotView);
         for (int i = 0; i < tags.size(); i++) {
             // 1 判断标签类型决定添加哪一个标签类
             if (tags.get(i).getType() == 1) {
@@ -961,6 +962,13 @@ public class AddTagView extends FrameLayout {
                 view.setLayoutParams(dotParams);
                 addView(view);
             }
+            // 恢复的标签同新加的一样：有id，按像素坐标记入tagList
+            view.setId(++id);
+            tags.get(i).setId(id);
+            tags.get(i).setX(tags.get(i).getX() * viewWidth);
+            tags.get(i).setY(tags.get(i).getY() * viewHeight);
+            tagList.add(tags.get(i));
+            tagCount++;
         }
         requestLayout();
     }
