@@ -12,6 +12,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -258,6 +260,19 @@ public class RowActionsTest extends AppTest {
 	}
 
 	@Test
+	public void tapOnTheLoadingSpinnerTogglesTheTags() throws Exception {
+		signIn(); // a picture the app cannot decode: the spinner stays
+		final int img = upload(uid, "[" + textTag("cat", 0.25f, 0.25f) + "]", "not a picture".getBytes("UTF-8"));
+		MainActivity main = openFeed();
+		final ListView list = list(main);
+		waitFor(() -> rowNow(list, img) != null);
+		BrowseView picture = (BrowseView) rowNow(list, img).findViewById(R.id.browseView);
+		assertTrue(picture.findViewById(9999).isShown());
+		tap(picture, picture.getWidth() / 2f, picture.getHeight() / 2f);
+		assertEquals(View.INVISIBLE, picture.getChildAt(0).getVisibility());
+	}
+
+	@Test
 	public void textTagSearchesItsTextWithRefreshMoreAndBack() throws Exception {
 		signIn();
 		upload(uid, "[" + textTag("dog", 0.5f, 0.25f) + "]", jpeg());
@@ -287,6 +302,22 @@ public class RowActionsTest extends AppTest {
 
 		search.findViewById(R.id.btn_back).performClick();
 		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void pressOnATagThatTheListTakesOverSelectsNoTag() throws Exception {
+		signIn();
+		int img = upload(uid, "[" + textTag("cat", 0.5f, 0.25f) + "]", jpeg());
+		MainActivity main = openFeed();
+		BrowseView picture = (BrowseView) row(main, img).findViewById(R.id.browseView);
+		View tag = picture.getChildAt(0);
+		float x = (tag.getLeft() + tag.getRight()) / 2f, y = (tag.getTop() + tag.getBottom()) / 2f;
+		long now = SystemClock.uptimeMillis();
+		picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		// the list starts scrolling: it cancels the picture's gesture
+		picture.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_CANCEL, x, y + 30, 0));
+		tap(picture, 5, picture.getHeight() - 5);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
@@ -339,5 +370,19 @@ public class RowActionsTest extends AppTest {
 		waitForToast("声音播放错误：文件为空");
 		assertFalse(new File(Common.downPath, name).exists());
 		assertEquals(2, players.size());
+	}
+
+	@Test
+	public void voiceTagWithTheServerDownToastsAndKeepsNoFile() throws Exception {
+		signIn();
+		int img = upload(uid, "[{\"type\":2,\"x\":0.5,\"y\":0.5}]", jpeg(), "#!AMR\n voice".getBytes("UTF-8"));
+		MainActivity main = openFeed();
+		BrowseView picture = (BrowseView) row(main, img).findViewById(R.id.browseView);
+		String name = text(picture.getChildAt(0), R.id.voiceUrl);
+		new File(Common.downPath, name).delete(); // not fetched before
+		server.stop();
+		tapTag(picture, 0);
+		waitForToast("声音播放出错：下载出错");
+		assertFalse(new File(Common.downPath, name).exists());
 	}
 }

@@ -228,13 +228,14 @@ public class BrowseView extends FrameLayout {
 				// 倒序遍历子view,不然无法进行事件传递
 				for (int i = getChildCount() - 1; i >= 0; i--) {
 					View child = getChildAt(i);
-					// layout的位置以及区域
-					if (child.getLeft() < event.getX()
+					// layout的位置以及区域 (进度条不处理)
+					if (child.getId() != 9999 && child.getLeft() < event.getX()
 							&& event.getX() < child.getRight()
 							&& child.getTop() < event.getY()
 							&& event.getY() < child.getBottom()) {
 						this.clickTagId = getChildAt(i).getId();
 						mSelectView = i;
+						break;
 					}
 				}
 			}
@@ -246,7 +247,7 @@ public class BrowseView extends FrameLayout {
 			if (!isTagMove && mSelectView != -1 && !mIsLongPress) {
 				// 如果没有标签移动却有停靠图标则停靠分别执行不同的点击事件
 				onClickTag();
-			} else if (mSelectView == -1 && !mIsLongPress) {
+			} else if (!isTagMove && mSelectView == -1 && !mIsLongPress) {
 				onClickPic();
 			} else {
 				isTagMove = false;
@@ -283,6 +284,12 @@ public class BrowseView extends FrameLayout {
 					}
 				}
 			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			isTagMove = false;
+			mIsLongPress = false;
+			mSelectView = -1;
+			this.clickTagId = -1;
 			break;
 		}
 		return true;
@@ -450,8 +457,8 @@ public class BrowseView extends FrameLayout {
 		// 取部件的类型
 		String tagTypeString = tmpTextView.getText().toString();
 		// The type digit is read back from the hidden type TextView that genView or addTextTag
-		// filled in: 1 for text, 2 for voice, 3 for link. A child without that view, such as the
-		// progress bar, would fail here.
+		// filled in: 1 for text, 2 for voice, 3 for link. A child without that view would fail
+		// here; the hit test in onTouchEvent leaves the progress bar out.
 		int tmpType = Integer.parseInt(tagTypeString);
 		switch (tmpType) {
 		case 1:// text
@@ -497,10 +504,8 @@ public class BrowseView extends FrameLayout {
 		// 声音标签
 		tmpView = inflate(context, R.layout.tag_voice, null).findViewById(
 				R.id.voice);
-		// Note that the width and height measurements are assigned crosswise here: voiceHeight
-		// takes getCtrlWidth and voiceWidth takes getCtrlHeight.
-		voiceHeight = DisplayUtil.getCtrlWidth(tmpView);
-		voiceWidth = DisplayUtil.getCtrlHeight(tmpView);
+		voiceWidth = DisplayUtil.getCtrlWidth(tmpView);
+		voiceHeight = DisplayUtil.getCtrlHeight(tmpView);
 
 		// 网址标签
 		tmpView = inflate(context, R.layout.tag_link, null).findViewById(
@@ -668,6 +673,9 @@ public class BrowseView extends FrameLayout {
 			mPlayer.start();
 		} catch (IOException e) {
 			Log.e("startPlaying", "prepare() failed");
+			// 播放失败：恢复音频标签原样并提示
+			getChildAt(playingVoiceIndex).findViewById(R.id.voice).setBackgroundResource(R.drawable.voice4);
+			Toast.makeText(getContext(), "声音播放错误：无法播放文件", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -858,12 +866,14 @@ public class BrowseView extends FrameLayout {
 		int fileSize = conn.getContentLength();
 		// The return codes match the MainHandler cases: 5 means success and play, 6 means the
 		// stream failed to close, 7 means there was no input stream, and 8 means the content
-		// length was zero or unknown.
+		// length was zero or unknown. A download that throws is reported as 6 by ChildHandler.
 		int returnValue = 5;
 		// getContentLength returns -1 when the server sends no length, so such responses are
 		// reported as empty (8) and nothing is written.
 		if (fileSize <= 0) {
 			returnValue = 8;
+			if (is != null)
+				is.close();
 		} else {
 			if (is != null) {
 				FileOutputStream FOS = new FileOutputStream(path + "/"
@@ -871,9 +881,18 @@ public class BrowseView extends FrameLayout {
 				byte[] buf = new byte[1024];
 				int downLoadFilePosition = 0;
 				int len = -1;
-				while ((len = is.read(buf)) != -1) {
-					FOS.write(buf, 0, len);
-					downLoadFilePosition += len;
+				try {
+					while ((len = is.read(buf)) != -1) {
+						FOS.write(buf, 0, len);
+						downLoadFilePosition += len;
+					}
+				} catch (IOException e) {
+					// 下载中断：删除不完整的文件
+					new File(path + "/" + fileName).delete();
+					is.close();
+					throw e;
+				} finally {
+					FOS.close();
 				}
 				returnValue = 5;
 				try {
@@ -1018,12 +1037,15 @@ public class BrowseView extends FrameLayout {
 
 				} catch (IOException e) {
 					e.printStackTrace();
-
+					mainHandler = new MainHandler(Looper.getMainLooper());
+					mainHandler.obtainMessage(6, res).sendToTarget();
 				}
 
 				break;
 
 			}
+			// 每个下载线程只处理一条消息，处理完即退出
+			getLooper().quit();
 		}
 	}
 
