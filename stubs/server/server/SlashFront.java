@@ -28,6 +28,7 @@ final class SlashFront {
     private final int backendPort;
     private final ExecutorService pool;
     private final Set<Closeable> open = ConcurrentHashMap.newKeySet();
+    private final Thread accept;
 
     SlashFront(int port, int backendPort, ExecutorService pool) throws IOException {
         this.backendPort = backendPort;
@@ -35,13 +36,23 @@ final class SlashFront {
         listener = new ServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        Thread accept = new Thread(this::acceptLoop, "stub-server-accept");
+        accept = new Thread(this::acceptLoop, "stub-server-accept");
         accept.setDaemon(true);
         accept.start();
     }
 
+    /**
+     * A listener closed while its thread waits in accept() is only closed once that thread has
+     * left it, so the accept thread is waited for: then the port is free and no connection taken
+     * meanwhile is left open.
+     */
     void close() {
         closeQuietly(listener);
+        try {
+            accept.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Closeable c : open) closeQuietly(c);
     }
 
