@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ralnotia.tab.R;
 import com.ralnotia.tab.app.ApplicationData;
@@ -159,6 +160,12 @@ public abstract class AppTest {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A tap in the middle of a tag, once the tag view is laid out. */
+	protected static void tapCentre(ViewGroup picture, View tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(picture, (tag.getLeft() + tag.getRight()) / 2f, (tag.getTop() + tag.getBottom()) / 2f);
 	}
 
 	/** A drag from y1 to y2 at x. */

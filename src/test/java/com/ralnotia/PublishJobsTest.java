@@ -376,10 +376,7 @@ public class PublishJobsTest extends AppTest {
 		}
 
 		// Switch: the preview moves to the front camera.
-		screen.findViewById(R.id.camera_switch).performClick();
-		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-			callback.surfaceDestroyed(surface);
-		}
+		switchCamera(screen, surface);
 		assertTrue(back.isReleased());
 		surfaceShown(screen);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -414,10 +411,7 @@ public class PublishJobsTest extends AppTest {
 	public void flashOnTheFrontCameraWithoutFlashKeepsTheScreen() throws Exception {
 		CameraActivity screen = cameraScreen();
 		ShadowSurfaceView.FakeSurfaceHolder surface = surfaceShown(screen);
-		screen.findViewById(R.id.camera_switch).performClick();
-		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-			callback.surfaceDestroyed(surface);
-		}
+		switchCamera(screen, surface);
 		surfaceShown(screen);
 		shadowOf(CameraDevice.previewing.real.getParameters()).setSupportedFlashModes();
 		View flash = screen.findViewById(R.id.camera_flashshot);
@@ -431,10 +425,7 @@ public class PublishJobsTest extends AppTest {
 		ShadowSurfaceView.FakeSurfaceHolder surface = surfaceShown(screen);
 		View shutter = screen.findViewById(R.id.camera_photo);
 		// Switching: the old camera is gone before the new one opens.
-		screen.findViewById(R.id.camera_switch).performClick();
-		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-			callback.surfaceDestroyed(surface);
-		}
+		switchCamera(screen, surface);
 		shutter.performClick();
 		screen.findViewById(R.id.camera_flashshot).performClick();
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
@@ -458,6 +449,14 @@ public class PublishJobsTest extends AppTest {
 		return Robolectric.buildActivity(CameraActivity.class, new Intent(app(), CameraActivity.class)).setup().get();
 	}
 
+	/** The switch button; the device then takes the preview's surface down. */
+	private static void switchCamera(CameraActivity screen, ShadowSurfaceView.FakeSurfaceHolder surface) {
+		screen.findViewById(R.id.camera_switch).performClick();
+		for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+			callback.surfaceDestroyed(surface);
+		}
+	}
+
 	/** The device brings the preview's surface up: created, then sized. */
 	private static ShadowSurfaceView.FakeSurfaceHolder surfaceShown(CameraActivity screen) {
 		SurfaceView view = (SurfaceView) ((ViewGroup) screen.findViewById(R.id.preciew)).getChildAt(0);
@@ -472,12 +471,6 @@ public class PublishJobsTest extends AppTest {
 	/** Child i from the end of the tag view. */
 	private static View last(ViewGroup picture, int i) {
 		return picture.getChildAt(picture.getChildCount() - 1 - i);
-	}
-
-	/** A tap in the middle of a tag, once the tag view is laid out. */
-	private static void tapCentre(ViewGroup picture, View tag) {
-		shadowOf(Looper.getMainLooper()).idle();
-		tap(picture, (tag.getLeft() + tag.getRight()) / 2f, (tag.getTop() + tag.getBottom()) / 2f);
 	}
 
 	/** The gallery's last answer. */

@@ -135,8 +135,7 @@ public class RowActionsTest extends AppTest {
 
 	/** A tap in the middle of the picture's tag child i. */
 	private static void tapTag(ViewGroup picture, int i) {
-		View child = picture.getChildAt(i);
-		tap(picture, (child.getLeft() + child.getRight()) / 2f, (child.getTop() + child.getBottom()) / 2f);
+		tapCentre(picture, picture.getChildAt(i));
 	}
 
 	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
