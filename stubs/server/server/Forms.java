@@ -1,5 +1,5 @@
-// Stand-in for the app's server, which can't be had: written from the client's own calls as
-// described in shared/server-api.md. Request-body parsing for StubServer: query strings,
+// Stand-in for the app's server, which can't be had: written from the client's own calls.
+// Request-body parsing for StubServer: query strings,
 // application/x-www-form-urlencoded (UTF-8) bodies and a small multipart/form-data parser.
 package server;
 

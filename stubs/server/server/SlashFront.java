@@ -1,5 +1,5 @@
-// Stand-in for the app's server, which can't be had: written from the client's own calls as
-// described in shared/server-api.md. This is the listening socket in front of StubServer's
+// Stand-in for the app's server, which can't be had: written from the client's own calls.
+// This is the listening socket in front of StubServer's
 // HttpServer. The client asks for voice files as BASE_URL + "/voice/...", i.e. a request
 // target starting with "//", and the JDK HttpServer answers every such target with 400 before
 // any handler runs. So each connection is read up to the end of its request head, leading

@@ -1,5 +1,5 @@
-// Stand-in for the app's server, which can't be had: written from the client's own calls as
-// described in shared/server-api.md. Plain JDK HttpServer plus org.json, all state in memory,
+// Stand-in for the app's server, which can't be had: written from the client's own calls.
+// Plain JDK HttpServer plus org.json, all state in memory,
 // nothing seeded: every answer is computed from what earlier requests sent.
 package server;
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 
 /**
- * What every job test shares: the server stand-in on BASE_URL's port, a fresh signed-out start,
+ * What every test shares: the server stand-in on BASE_URL's port, a fresh signed-out start,
  * waiting for the app's background work, and posts made the way AddTagActivity sends them.
  */
 @RunWith(RobolectricTestRunner.class)

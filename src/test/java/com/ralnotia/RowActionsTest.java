@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 9 to 14: what a row of the home feed does when its buttons, picture and tags are tapped. */
+/** What a row of the home feed does when its buttons, picture and tags are tapped. */
 public class RowActionsTest extends AppTest {
 
 	private String uid;

@@ -79,9 +79,9 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 (publish a tagged picture from the feed) and 17 (the camera screen). */
-@Config(shadows = { PublishJobsTest.CameraDevice.class, PublishJobsTest.Microphone.class })
-public class PublishJobsTest extends AppTest {
+/** Publishing a tagged picture from the feed, and the camera screen. */
+@Config(shadows = { PublishTest.CameraDevice.class, PublishTest.Microphone.class })
+public class PublishTest extends AppTest {
 
 	/** The device's camera: the shutter hands over {@code picture}, as a JPEG camera does. */
 	@Implements(Camera.class)

@@ -37,8 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 6: the home feed, the side menu and the menu search, from MainActivity. */
-public class FeedJobsTest extends AppTest {
+/** The home feed, the side menu and the menu search, from MainActivity. */
+public class FeedTest extends AppTest {
 
 	private String user;
 	private MainActivity main;

@@ -39,8 +39,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: a row's share button, its popup, and sharing to Weibo or Qzone. */
-public class ShareJobTest extends AppTest {
+/** A row's share button, its popup, and sharing to Weibo or Qzone. */
+public class ShareTest extends AppTest {
 
 	@Test
 	public void feedRowSavesItsPictureAndPostsItToWeiboWithTheKeptToken() throws Exception {

@@ -40,8 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3, 7 and 8: sign-in with Weibo or QQ, signed-in start, About and log out, exit. */
-public class SignInJobsTest extends AppTest {
+/** Sign-in with Weibo or QQ, signed-in start, About and log out, exit. */
+public class SignInTest extends AppTest {
 
 	@Test
 	public void weiboSignInSavesProfileAndOpensFeedWithNickname() throws Exception {
