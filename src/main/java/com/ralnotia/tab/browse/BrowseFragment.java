@@ -388,8 +388,7 @@ public class BrowseFragment extends BaseFragment {
             public void run() {
                 try {
                     try {
-                        String requestUrl = url;
-                        String data = HttpClientPost.post(requestUrl);
+                        String data = HttpClientPost.post(url);
                         // A null or blank body counts as a network failure (-1). A flag of "none"
                         // means no more data (4), "true" means a page follows, and anything else
                         // is an invalid reply (2).
@@ -405,8 +404,7 @@ public class BrowseFragment extends BaseFragment {
                                         .getJSONArray("imgList");
                                 List<DataItem> dataList = new ArrayList<DataItem>();
                                 for (int i = 0; i < imgArray.length(); i++) {
-                                    JSONObject jo = new JSONObject();
-                                    jo = imgArray.getJSONObject(i);
+                                    JSONObject jo = imgArray.getJSONObject(i);
                                     DataItem dataItem = new DataItem();
                                     dataItem.setImgId(jo.getInt("imgId"));
                                     dataItem.setImgUrl(jo.getString("imgUrl"));
@@ -430,7 +428,7 @@ public class BrowseFragment extends BaseFragment {
                                     // getString turns a JSON null into the text "null", which is
                                     // how an item without an author is detected and skipped.
                                     String author = jo.getString("user");
-                                    JSONObject joUser = new JSONObject();
+                                    JSONObject joUser;
                                     if (author != null && !author.equals("null")) {
                                         joUser = jo.getJSONObject("user"); // 作者相关的
                                                                            // JSONObject
@@ -448,11 +446,9 @@ public class BrowseFragment extends BaseFragment {
 
                                     ArrayList<Tag> tagList = new ArrayList<Tag>(); // tags相关的
                                                                                    // list
-                                    JSONArray tagArray = new JSONArray();
-                                    tagArray = jo.getJSONArray("tagList");
+                                    JSONArray tagArray = jo.getJSONArray("tagList");
                                     for (int j = 0; j < tagArray.length(); j++) {
-                                        JSONObject tagJo = new JSONObject();
-                                        tagJo = tagArray.getJSONObject(j);
+                                        JSONObject tagJo = tagArray.getJSONObject(j);
                                         Tag tag = new Tag();
                                         tag.setId(tagJo.getInt("tagId"));
                                         tag.setPath(tagJo.getString("voiceUrl"));
@@ -527,8 +523,7 @@ public class BrowseFragment extends BaseFragment {
                                         .getJSONArray("imgList");
                                 List<DataItem> dataList = new ArrayList<DataItem>();
                                 for (int i = 0; i < imgArray.length(); i++) {
-                                    JSONObject jo = new JSONObject();
-                                    jo = imgArray.getJSONObject(i);
+                                    JSONObject jo = imgArray.getJSONObject(i);
                                     DataItem dataItem = new DataItem();
                                     dataItem.setImgId(jo.getInt("imgId"));
                                     dataItem.setImgUrl(jo.getString("imgUrl"));
@@ -547,7 +542,7 @@ public class BrowseFragment extends BaseFragment {
                                     }
 
                                     String author = jo.getString("user");
-                                    JSONObject joUser = new JSONObject();
+                                    JSONObject joUser;
                                     if (author != null && !author.equals("null")) {
                                         joUser = jo.getJSONObject("user"); // 作者相关的
                                                                            // JSONObject
@@ -565,11 +560,9 @@ public class BrowseFragment extends BaseFragment {
 
                                     ArrayList<Tag> tagList = new ArrayList<Tag>(); // tags相关的
                                                                                    // list
-                                    JSONArray tagArray = new JSONArray();
-                                    tagArray = jo.getJSONArray("tagList");
+                                    JSONArray tagArray = jo.getJSONArray("tagList");
                                     for (int j = 0; j < tagArray.length(); j++) {
-                                        JSONObject tagJo = new JSONObject();
-                                        tagJo = tagArray.getJSONObject(j);
+                                        JSONObject tagJo = tagArray.getJSONObject(j);
                                         Tag tag = new Tag();
                                         tag.setId(tagJo.getInt("tagId"));
                                         tag.setPath(tagJo.getString("voiceUrl"));

@@ -153,8 +153,7 @@ public class SearchActivity extends Activity {
 			public void run() {
 				try {
 					try {
-						String requestUrl = url;
-						String data = HttpClientPost.post(requestUrl);
+						String data = HttpClientPost.post(url);
 
 						if (data != null && !data.trim().equals("")) {
 							JSONObject object = new JSONObject(data);
@@ -171,13 +170,12 @@ public class SearchActivity extends Activity {
 										.getJSONArray("imgList");
 								List<DataItem> dataList = new ArrayList<DataItem>();
 								for (int i = 0; i < imgArray.length(); i++) {
-									JSONObject jo = new JSONObject();
-									jo = imgArray.getJSONObject(i);
+									JSONObject jo = imgArray.getJSONObject(i);
 									DataItem dataItem = new DataItem();
 									dataItem.setImgId(jo.getInt("imgId"));
 									dataItem.setImgUrl(jo.getString("imgUrl"));
 
-									JSONObject appriseJo = new JSONObject();
+									JSONObject appriseJo;
 									// A missing or malformed rating block only skips the four
 									// counts; the item is still added.
 									try {
@@ -196,7 +194,7 @@ public class SearchActivity extends Activity {
 									}
 
 									String author = jo.getString("user");
-									JSONObject joUser = new JSONObject();
+									JSONObject joUser;
 									// A JSON null user comes back from getString as the text
 									// "null", and then no user fields are set.
 									if (author != null && !author.equals("null")) {
@@ -214,11 +212,10 @@ public class SearchActivity extends Activity {
 									}
 									ArrayList<Tag> tagList = new ArrayList<Tag>();
 
-									JSONArray tagArray = new JSONArray();
-									JSONObject tagJo = new JSONObject();
+									JSONArray tagArray;
+									JSONObject tagJo;
 									tagArray = jo.getJSONArray("tagList");
 									for (int j = 0; j < tagArray.length(); j++) {
-										tagJo = new JSONObject();
 										tagJo = tagArray.getJSONObject(j);
 										Tag tag = new Tag();
 										tag.setId(tagJo.getInt("tagId"));
@@ -290,13 +287,12 @@ public class SearchActivity extends Activity {
 									.getJSONArray("imgList");
 							List<DataItem> dataList = new ArrayList<DataItem>();
 							for (int i = 0; i < imgArray.length(); i++) {
-								JSONObject jo = new JSONObject();
-								jo = imgArray.getJSONObject(i);
+								JSONObject jo = imgArray.getJSONObject(i);
 								DataItem dataItem = new DataItem();
 								dataItem.setImgId(jo.getInt("imgId"));
 								dataItem.setImgUrl(jo.getString("imgUrl"));
 
-								JSONObject appriseJo = new JSONObject();
+								JSONObject appriseJo;
 								try {
 									appriseJo = jo
 											.getJSONObject("appriseTypeModel");
@@ -313,7 +309,7 @@ public class SearchActivity extends Activity {
 								}
 
 								String author = jo.getString("user");
-								JSONObject joUser = new JSONObject();
+								JSONObject joUser;
 								// A JSON null user comes back from getString as the text "null",
 								// and then no user fields are set.
 								if (author != null && !author.equals("null")) {
@@ -331,11 +327,10 @@ public class SearchActivity extends Activity {
 								}
 								ArrayList<Tag> tagList = new ArrayList<Tag>();
 
-								JSONArray tagArray = new JSONArray();
-								JSONObject tagJo = new JSONObject();
+								JSONArray tagArray;
+								JSONObject tagJo;
 								tagArray = jo.getJSONArray("tagList");
 								for (int j = 0; j < tagArray.length(); j++) {
-									tagJo = new JSONObject();
 									tagJo = tagArray.getJSONObject(j);
 									Tag tag = new Tag();
 									tag.setId(tagJo.getInt("tagId"));
@@ -384,8 +379,7 @@ public class SearchActivity extends Activity {
 			// no more data, 5 and 6 report a file download.
 			switch (msg.what) {
 			case 1:
-				List<DataItem> mResultList = new ArrayList<DataItem>();
-				mResultList = (ArrayList<DataItem>) msg.obj;
+				List<DataItem> mResultList = (ArrayList<DataItem>) msg.obj;
 				// On refresh the new page replaces the old items; on load more it is added to the
 				// end.
 				if (isRefreshing) { // 下拉刷新

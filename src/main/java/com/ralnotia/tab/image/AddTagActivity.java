@@ -338,7 +338,6 @@ public class AddTagActivity extends Activity {
 						Toast.makeText(AddTagActivity.this,"你长时间未登陆，请注销重新登陆", Toast.LENGTH_LONG).show();
 					}
 				      pb.setVisibility(View.VISIBLE);
-				      int width = DisplayUtil.getScreenWidth(AddTagActivity.this);
 				      ArrayList<Tag> tagList = new ArrayList<Tag>();
 				      //坐标换算为相对于图片宽高的比例
 				      for(int i = 0;i<addTagView.getTagList().size();i++){
@@ -362,7 +361,6 @@ public class AddTagActivity extends Activity {
 				      filelist.add(new BasicNameValuePair("file",Common.picToAddTag));
 	
 				      JSONArray jsonTagList = new JSONArray();  
-				      JSONArray jsonTagList_ = new JSONArray(); 
 				      try {  
 				            for(int i = 0;i<tagList.size();i++){
 				            	String tmpTagText = tagList.get(i).getTagText();

@@ -146,8 +146,7 @@ public class LoginActivity extends Activity {
         setView();
         setListener();
         
-        File tDir = null;
-        tDir = new File(Common.filePath);
+        File tDir = new File(Common.filePath);
         if(!tDir.exists()) tDir.mkdir();
         File tFile = new File(Common.configFilePath);
         if(!tFile.exists()) tFile.mkdir();
@@ -191,8 +190,7 @@ public class LoginActivity extends Activity {
                     public void onComplete(Object arg0) {
                         try {
                             JSONObject tJsonObject = new JSONObject(arg0.toString());
-                            String repret = tJsonObject.getString("openid");
-                            qqOpenId = repret;
+                            qqOpenId = tJsonObject.getString("openid");
                                                         
                         } catch (JSONException e) {
                             e.printStackTrace();

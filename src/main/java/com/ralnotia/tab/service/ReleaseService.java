@@ -142,9 +142,7 @@ public class ReleaseService {
 			
 			super.handleMessage(msg);
 		
-			// The new instance is thrown away at once; only msg.obj is used.
-			MsgStruct msgStruct = new MsgStruct();
-			msgStruct = (MsgStruct)msg.obj;
+			MsgStruct msgStruct = (MsgStruct)msg.obj;
         	int msgType = msgStruct.msgType;
         	int user_id = msgStruct.user_id;
         	String url = msgStruct.url;  
@@ -241,11 +239,8 @@ public class ReleaseService {
 			
 			super.handleMessage(m);
 		
-			MsgStruct msgStruct = new MsgStruct();
-			msgStruct = (MsgStruct)m.obj;
+			MsgStruct msgStruct = (MsgStruct)m.obj;
         	int msgType = msgStruct.msgType;
-        	String url = msgStruct.url;  
-        	JSONObject jsonObject = msgStruct.jsonObject;
 
 			switch (msgType) {
 				case 1:

@@ -557,7 +557,6 @@ public class AddTagView extends FrameLayout {
         LayoutInflater li = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(dotResId, null);
-        ImageView ivDot = (ImageView) view.findViewById(R.id.tag_dot);
         TextView tvTagText = (TextView) view.findViewById(R.id.tag_text);
         tvTagText.getBackground().setAlpha(EDIT_BACK_ALPHA);
         view.setVisibility(View.VISIBLE);
@@ -572,7 +571,6 @@ public class AddTagView extends FrameLayout {
             // 超出时强制使用左侧圆点样式
             dotResId = tag_dotleft;
             view = li.inflate(dotResId, null);
-            ivDot = (ImageView) view.findViewById(R.id.tag_dot);
             tvTagText = (TextView) view.findViewById(R.id.tag_text);
             tvTagText.getBackground().setAlpha(EDIT_BACK_ALPHA);
             view.setVisibility(View.VISIBLE);
@@ -614,7 +612,6 @@ public class AddTagView extends FrameLayout {
         LayoutInflater li = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(dotResId, null);
-        ImageView ivDot = (ImageView) view.findViewById(R.id.tag_dot);
         TextView tvTagText = (TextView) view.findViewById(R.id.tag_text);
         tvTagText.getBackground().setAlpha(EDIT_BACK_ALPHA);
         view.setVisibility(View.VISIBLE);
@@ -922,7 +919,6 @@ public class AddTagView extends FrameLayout {
                 tvTagText.getBackground().setAlpha(Common.EDIT_BACK_ALPHA);
                 TextView tvType = (TextView) view.findViewById(R.id.type);
                 tvType.setText("1");
-                ImageView ivDot = (ImageView) view.findViewById(R.id.tag_dot);
                 dotParams = new FrameLayout.LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 

@@ -832,8 +832,6 @@ public class BrowseView extends FrameLayout {
 		// playingVoiceIndex must point at a voice tag child. The icon background is switched to
 		// the frame animation before it is cast to AnimationDrawable.
 		View tmpView = BrowseView.this.getChildAt(playingVoiceIndex);
-		@SuppressWarnings("unused")
-		AnimationDrawable animDrawable = new AnimationDrawable();
 		tmpView.findViewById(R.id.voice).setBackgroundResource(
 				R.drawable.anim_voice_playing);
 		AnimationDrawable frameAnimation = (AnimationDrawable) tmpView
@@ -940,8 +938,7 @@ public class BrowseView extends FrameLayout {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			System.out.println("msg.what..." + msg.what);
-			MsgStruct res = new MsgStruct();
-			res = (MsgStruct) msg.obj;
+			MsgStruct res = (MsgStruct) msg.obj;
 			switch (msg.what) {
 			case 5:
 				BrowseView.this.playSelectedVoice(res.filePathString,
@@ -1014,8 +1011,7 @@ public class BrowseView extends FrameLayout {
 
 		@Override
 		public void handleMessage(Message msg) {
-			MsgStruct res = new MsgStruct();
-			res = (MsgStruct) msg.obj;
+			MsgStruct res = (MsgStruct) msg.obj;
 			String filePathTemp = res.filePathString;
 			String fileAbsUrl = res.fileUrlString;
 			String fileNameTemp = res.fileNameString;
@@ -1246,8 +1242,7 @@ public class BrowseView extends FrameLayout {
 						ArrayList<Tag> tagList = new ArrayList<Tag>();
 						JSONArray jaTagList = jsonObject2.getJSONArray("tagList");
 						for (int i = 0; i < jaTagList.length(); i++) {
-							JSONObject tagJo = new JSONObject();
-							tagJo = jaTagList.getJSONObject(i);
+							JSONObject tagJo = jaTagList.getJSONObject(i);
 							Tag tag = new Tag();
 
 							tag.setId(tagJo.getInt("tagId"));
