@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -83,7 +84,7 @@ public class HttpClients {
 		try {
 			HttpResponse httpResponse = httpClient.execute(request);
 			HttpEntity httpEntity = httpResponse.getEntity();
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				EntityUtils.consume(httpEntity);
 				return null;
 			}

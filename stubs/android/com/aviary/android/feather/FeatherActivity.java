@@ -25,7 +25,7 @@ public class FeatherActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             Uri input = getIntent().getData();
-            Uri output = (Uri) getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             copy(new File(input.getPath()), new File(output.getPath()));
             setResult(RESULT_OK, new Intent().putExtra("bitmap-changed", false));
         } catch (Exception e) {

@@ -138,8 +138,8 @@ public class CommentActivity extends Activity {
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Both sides use the screen width, so the picture area is a square as wide as the screen.
-		params.width = (int) DisplayUtil.getScreenWidth(this);
-		params.height = (int) DisplayUtil.getScreenWidth(this); // 设置高度和宽度相等
+		params.width = DisplayUtil.getScreenWidth(this);
+		params.height = DisplayUtil.getScreenWidth(this); // 设置高度和宽度相等
 		browseView.setLayoutParams(params);
 		browseView.requestLayout();
 		//设置显示标签的View宽高

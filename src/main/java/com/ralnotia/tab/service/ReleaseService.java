@@ -28,6 +28,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -281,7 +282,7 @@ public class ReleaseService {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				if (httpEntity != null) {
 					String str = EntityUtils.toString(httpEntity, HTTP.UTF_8);
@@ -345,7 +346,7 @@ public class ReleaseService {
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				if (httpEntity != null) {
 					String str = EntityUtils.toString(httpEntity, HTTP.UTF_8);

@@ -43,7 +43,7 @@ public class AddTagView extends FrameLayout {
             tag_dotright = R.layout.tag_text_dotright,
             tag_voice = R.layout.tag_voice, voice_png = R.drawable.voice4,
             tagCountMax = 7,
-            EDIT_BACK_ALPHA = 175,
+            EDIT_BACK_ALPHA = Common.EDIT_BACK_ALPHA,
             MIN_RECT_WIDTH = 100;
 
     private int dotHeight, dotWidth, maxTagHeight, tagHeight, tagLinkWidth, tagLinkHeight, tagVoiceHeight;
@@ -192,7 +192,7 @@ public class AddTagView extends FrameLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mSelectView != -1) {
-                    View v = (View) getChildAt(mSelectView);
+                    View v = getChildAt(mSelectView);
                     // A tag's kind is stored as text in a hidden TextView with id type. "1" is
                     // text, "2" is voice, "3" is link and "10" is the rectangle delete button.
                     // parseInt throws if a layout leaves it empty.

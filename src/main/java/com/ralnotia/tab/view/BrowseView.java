@@ -494,9 +494,9 @@ public class BrowseView extends FrameLayout {
 	 */
 	private void initTagWidthAndHeight() {
 		// 取部件宽度
-		dotWidth = DisplayUtil.getCtrlWidth((View) inflate(context,
+		dotWidth = DisplayUtil.getCtrlWidth(inflate(context,
 				R.layout.dot_tag, null));
-		dotHeight = DisplayUtil.getCtrlHeight((View) inflate(context,
+		dotHeight = DisplayUtil.getCtrlHeight(inflate(context,
 				R.layout.dot_tag, null));
 		View tmpView = inflate(context, R.layout.tag_text_dotleft, null);
 		tagHeight = DisplayUtil.getCtrlHeight(tmpView);
