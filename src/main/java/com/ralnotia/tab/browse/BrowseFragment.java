@@ -269,15 +269,15 @@ public class BrowseFragment extends BaseFragment {
             switch (msg.what) {
             case 1:
                 // 访问成功，通过msg返回DataItem对象列表
-                List<DataItem> temp = (ArrayList) msg.obj;
+                List<DataItem> resultList = (ArrayList) msg.obj;
                 // On refresh the old items are dropped before the new page is added. Otherwise the
                 // new page is added after the existing items.
                 if (isRefreshing) {
                     mDataItemList.clear();
-                    mDataItemList.addAll(temp);
+                    mDataItemList.addAll(resultList);
                     msg_list.onRefreshComplete(); // 下拉刷新完成，恢复listview原来的状态
                 } else {
-                    mDataItemList.addAll(temp);
+                    mDataItemList.addAll(resultList);
                     msg_list.onLoadMoreComplete(); // 上拉加载完成，恢复listview原来的状态
                 }
                 myAdapter.notifyDataSetChanged();

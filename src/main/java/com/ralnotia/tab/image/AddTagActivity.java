@@ -355,8 +355,8 @@ public class AddTagActivity extends Activity {
 					        tagList.add(tmpTag);
 				      }
 				      ArrayList<NameValuePair> filelist = new ArrayList<NameValuePair>();
-				      ArrayList<NameValuePair> filelist_More = new ArrayList<NameValuePair>();
-				      filelist_More.add(new BasicNameValuePair("user_id",ApplicationData.user_id));
+				      ArrayList<NameValuePair> paramsList = new ArrayList<NameValuePair>();
+				      paramsList.add(new BasicNameValuePair("user_id",ApplicationData.user_id));
 				      // The picture being tagged is always the first "file" part.
 				      filelist.add(new BasicNameValuePair("file",Common.picToAddTag));
 	
@@ -399,11 +399,11 @@ public class AddTagActivity extends Activity {
 				            
 				      }
 				      
-				      filelist_More.add(new BasicNameValuePair("tagArrayList",jsonTagList.toString()));
+				      paramsList.add(new BasicNameValuePair("tagArrayList",jsonTagList.toString()));
 				      
 				      String url = AddTagActivity.this.getResources().getString(R.string.BASE_URL);
 				      url += "ImageUpload_Release.action";
-				      HttpService tHttpService = new HttpService(AddTagActivity.this,filelist_More,filelist,url);
+				      HttpService tHttpService = new HttpService(AddTagActivity.this,paramsList,filelist,url);
 				      tHttpService.startUploadFile();
 				      // The listener is attached after startUploadFile(). A result that is
 				      // delivered before this line runs would not be caught.
@@ -471,7 +471,7 @@ public class AddTagActivity extends Activity {
 
 		// This reads the height of the content view, which is usually still 0 here because
 		// onCreate runs before the first layout pass; the variable is never used afterwards.
-		int statusBarHeight =getWindow().findViewById(android.R.id.content).getHeight();
+		int contentHeight =getWindow().findViewById(android.R.id.content).getHeight();
 		System.out.println("screen.."+DisplayUtil.getScreenHeight(this)+"..window.."+DisplayUtil.getWindowHeight(this)+"..getHeight.."+DisplayUtil.getCtrlHeight(getWindow().findViewById(android.R.id.content))+"..statusBarHeight.."+DisplayUtil.getStatusBarHeight(this));
 		// The image area gets the window height minus the title bar, the bottom bar, the tip bar
 		// and the status bar. Heights measured before layout may come back as 0, which would make

@@ -247,9 +247,9 @@ public class CameraActivity extends Activity {
 			try {
 				// mkdir creates only the last directory level, so the parent of Common.filePath
 				// must already exist.
-				File imgFile = new File(Common.filePath);
-				if (!imgFile.exists()) {
-					imgFile.mkdir();
+				File dir = new File(Common.filePath);
+				if (!dir.exists()) {
+					dir.mkdir();
 				}
 				File picFile = new File(Common.picToHandle);
 				// The stream is closed before the file is handed to the editor below.
@@ -277,7 +277,7 @@ public class CameraActivity extends Activity {
 	 */
 	public void picHandler() {
 		String featherApiKey = "YOUR_AVIARY_API_SECRET";
-		String[] tmp = { "EFFECTS", "SHARPNESS", "CONTRAST", "SATURATION",
+		String[] tools = { "EFFECTS", "SHARPNESS", "CONTRAST", "SATURATION",
 				"RED_EYE" };
 
 		String picPath = Common.picToHandle;
@@ -285,7 +285,7 @@ public class CameraActivity extends Activity {
 		Intent newIntent = new Intent(CameraActivity.this, FeatherActivity.class);
 		newIntent.setData(Uri.parse(picPath));
 		newIntent.putExtra("extra-api-key-secret", featherApiKey);
-		newIntent.putExtra("tools-list", tmp);
+		newIntent.putExtra("tools-list", tools);
 		newIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(addTagPath));
 		newIntent.putExtra("output-format", Bitmap.CompressFormat.JPEG);
 		startActivityForResult(newIntent, 14);

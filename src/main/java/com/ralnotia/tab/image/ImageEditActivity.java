@@ -68,9 +68,9 @@ public class ImageEditActivity extends Activity {
 				// bitmap, which is not recycled here.
 				bitmap = editView.CreatNewPhoto();
 				
-				File tempFile = new File(Common.filePath);
-				if(!tempFile.exists()){
-					tempFile.mkdir();
+				File dir = new File(Common.filePath);
+				if(!dir.exists()){
+					dir.mkdir();
 				}
 				// The save must finish before recycling, and before picHandler hands the path to
 				// the editor.
@@ -113,7 +113,7 @@ public class ImageEditActivity extends Activity {
 	
 	public void picHandler(){   
 		String featherApiKey="YOUR_AVIARY_API_SECRET";
-		String[] tmp ={ "EFFECTS", "SHARPNESS", "CONTRAST", "SATURATION", "RED_EYE","BLUR","WHITEN","DRAW","STICKERS","TEXT","BLEMISH","MEME","ENHANCE","BORDERS","SPLASH" };
+		String[] tools ={ "EFFECTS", "SHARPNESS", "CONTRAST", "SATURATION", "RED_EYE","BLUR","WHITEN","DRAW","STICKERS","TEXT","BLEMISH","MEME","ENHANCE","BORDERS","SPLASH" };
 		
 		String picPath = Common.picToHandle;
 		String addTagPath = Common.picToAddTag;
@@ -121,7 +121,7 @@ public class ImageEditActivity extends Activity {
 		Intent newIntent = new Intent(ImageEditActivity.this,FeatherActivity.class);
 		newIntent.setData(Uri.parse(picPath));
 		newIntent.putExtra("extra-api-key-secret", featherApiKey);
-		newIntent.putExtra("tools-list", tmp);
+		newIntent.putExtra("tools-list", tools);
 		newIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(addTagPath));
 		newIntent.putExtra("output-format", Bitmap.CompressFormat.JPEG);		
 		startActivityForResult(newIntent, 14);
@@ -136,14 +136,14 @@ public class ImageEditActivity extends Activity {
  			case 11:	
  				// A flag of 1 from tagging means finish back to the caller with fromLibOrCamera
  				// set to 1; a flag of 2 reopens the editor on the saved file.
- 				int temp=data.getIntExtra("flag", 0);
-				if(temp==1){
+ 				int flag=data.getIntExtra("flag", 0);
+				if(flag==1){
 					Common.fromLibOrCamera=1;
 					Intent i=new Intent();
 					i.putExtra("flag", Common.fromLibOrCamera);
 					setResult(RESULT_OK,i);
 					finish();
-				}if(temp==2) {
+				}if(flag==2) {
 					picHandler();
 				}
  			

@@ -59,17 +59,17 @@ public class MainActivity extends FragmentActivity{
 		super.onResume();
 	}
 	
-	private long currentTime ;
+	private long lastBackPressTime ;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flage = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-            if(System.currentTimeMillis() - currentTime < 2000){
+            if(System.currentTimeMillis() - lastBackPressTime < 2000){
             	SysApplication.getInstance().exit();
             }else{
             	WarnUtils.toast(this, R.string.warn_wether_to_exit);
             }
-            currentTime = System.currentTimeMillis();
+            lastBackPressTime = System.currentTimeMillis();
             flage = true;
         }
      	return flage;

@@ -69,7 +69,7 @@ public class AddTagView extends FrameLayout {
 
     private MediaPlayer mPlayer;
     private AnimationDrawable voiceAnim;
-    private int playingVoiceIndex; // 正在播放语音的子控件id
+    private int playingVoiceId; // 正在播放语音的子控件id
 
     public interface onSizeChangeListener {
         void onAddViewSizeChange(int w, int h, int oldw, int oldh);
@@ -84,7 +84,7 @@ public class AddTagView extends FrameLayout {
     public AddTagView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPreSelectView = -1;
-        playingVoiceIndex = -1;
+        playingVoiceId = -1;
         mPlayer = null;
         this.context = context;
         init();
@@ -348,7 +348,7 @@ public class AddTagView extends FrameLayout {
 
     //语音标签点击播放
     private void onVoiceTagClick(View pView) {
-        playingVoiceIndex = this.getChildAt(mSelectView).getId();
+        playingVoiceId = this.getChildAt(mSelectView).getId();
         // Resets the icon of the previously clicked child and releases the current player before a
         // new one is created.
         if (mPlayer != null) {
@@ -682,18 +682,18 @@ public class AddTagView extends FrameLayout {
     }
 
     private void setListener() {
-        // On completion, the icon of the child whose id is playingVoiceIndex is reset, wherever
+        // On completion, the icon of the child whose id is playingVoiceId is reset, wherever
         // that child has moved meanwhile; a tag deleted during playback has no icon to reset.
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                View tmpView = findViewById(playingVoiceIndex);
+                View tmpView = findViewById(playingVoiceId);
                 if (tmpView != null) {
                     tmpView.findViewById(R.id.voice).clearAnimation();
                     tmpView.findViewById(R.id.voice).setBackgroundResource(
                             voice_png);
                 }
-                playingVoiceIndex = -1;
+                playingVoiceId = -1;
             }
         });
     }
@@ -805,9 +805,9 @@ public class AddTagView extends FrameLayout {
                                                     int which) {
                                     // Deletes whatever child mSelectView indexes when the button
                                     // is pressed, then lowers tagCount so a new tag can be added.
-                                    View testView = getChildAt(mSelectView);
-                                    deleteById(testView.getId());
-                                    removeView(testView);
+                                    View selectedView = getChildAt(mSelectView);
+                                    deleteById(selectedView.getId());
+                                    removeView(selectedView);
                                     // 删除标签后,重置状态
                                     mSelectView = -1;
                                     isTagMove = false;
@@ -886,12 +886,12 @@ public class AddTagView extends FrameLayout {
     //以给定点为中心添加子控件，不做校验
     private void addTagView(float pX, float pY, int res, int id) {
         View view = inflate(context, res, null);
-        FrameLayout.LayoutParams dotParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        dotParams.gravity = Gravity.TOP | Gravity.LEFT;
-        dotParams.leftMargin = (int) (pX - DisplayUtil.getCtrlWidth(view) / 2);
-        dotParams.topMargin = (int) (pY - DisplayUtil.getCtrlHeight(view) / 2);
-        view.setLayoutParams(dotParams);
+        params.gravity = Gravity.TOP | Gravity.LEFT;
+        params.leftMargin = (int) (pX - DisplayUtil.getCtrlWidth(view) / 2);
+        params.topMargin = (int) (pY - DisplayUtil.getCtrlHeight(view) / 2);
+        view.setLayoutParams(params);
 
         view.setId(id);
         addView(view);
@@ -900,7 +900,7 @@ public class AddTagView extends FrameLayout {
 
     //初始化标签
     public void addTagView(List<Tag> tags) {
-        FrameLayout.LayoutParams dotParams = null;
+        FrameLayout.LayoutParams params = null;
         View view = null;
 
         this.removeAllViews();
@@ -919,23 +919,23 @@ public class AddTagView extends FrameLayout {
                 tvTagText.getBackground().setAlpha(Common.EDIT_BACK_ALPHA);
                 TextView tvType = (TextView) view.findViewById(R.id.type);
                 tvType.setText("1");
-                dotParams = new FrameLayout.LayoutParams(
+                params = new FrameLayout.LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
                 // 标签与布局方位受标签的side属性决定。
                 if (tags.get(i).getSide() == 2) {
-                    dotParams.gravity = Gravity.TOP | Gravity.RIGHT;
-                    dotParams.rightMargin = (int) (viewWidth - tags.get(i)
+                    params.gravity = Gravity.TOP | Gravity.RIGHT;
+                    params.rightMargin = (int) (viewWidth - tags.get(i)
                             .getX() * viewWidth - dotWidth / 2);
                 } else {
-                    dotParams.gravity = Gravity.TOP | Gravity.LEFT;
-                    dotParams.leftMargin = (int) (tags.get(i).getX() * viewWidth)
+                    params.gravity = Gravity.TOP | Gravity.LEFT;
+                    params.leftMargin = (int) (tags.get(i).getX() * viewWidth)
                             - dotWidth / 2;
                 }
-                dotParams.topMargin = (int) (tags.get(i).getY() * viewHeight)
+                params.topMargin = (int) (tags.get(i).getY() * viewHeight)
                         - tagHeight / 2;
 
-                view.setLayoutParams(dotParams);
+                view.setLayoutParams(params);
                 addView(view);
             } else {
                 view = inflate(context, R.layout.tag_voice, null);
@@ -948,14 +948,14 @@ public class AddTagView extends FrameLayout {
 
                 ImageView ivVoice = (ImageView) view.findViewById(R.id.voice);
                 ivVoice.getBackground().setAlpha(Common.EDIT_BACK_ALPHA);
-                dotParams = new FrameLayout.LayoutParams(
+                params = new FrameLayout.LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                dotParams.gravity = Gravity.TOP | Gravity.LEFT;
-                dotParams.leftMargin = (int) (tags.get(i).getX() * viewWidth)
+                params.gravity = Gravity.TOP | Gravity.LEFT;
+                params.leftMargin = (int) (tags.get(i).getX() * viewWidth)
                         - tagVoiceHeight / 2;
-                dotParams.topMargin = (int) (tags.get(i).getY() * viewHeight)
+                params.topMargin = (int) (tags.get(i).getY() * viewHeight)
                         - tagVoiceHeight / 2;
-                view.setLayoutParams(dotParams);
+                view.setLayoutParams(params);
                 addView(view);
             }
             // 恢复的标签同新加的一样：有id，按像素坐标记入tagList
@@ -988,9 +988,9 @@ public class AddTagView extends FrameLayout {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        View testView = getChildAt(mSelectView);
-                        deleteById(testView.getId());
-                        removeView(testView);
+                        View selectedView = getChildAt(mSelectView);
+                        deleteById(selectedView.getId());
+                        removeView(selectedView);
                         // 删除标签后,重置状态
                         mSelectView = -1;
                         isTagMove = false;

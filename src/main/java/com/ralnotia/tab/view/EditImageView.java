@@ -18,14 +18,14 @@ import android.widget.RelativeLayout;
 
 /**
  * Square pan-and-zoom editor whose edit area is viewWidth x viewWidth (set by init()); matrix is
- * the live image matrix, savedMatrix the one captured at gesture start, and matrix1 scratch space
+ * the live image matrix, savedMatrix the one captured at gesture start, and tempMatrix scratch space
  * rebuilt from savedMatrix on every move.
  */
 public class EditImageView extends ImageView {
 
     // These matrices will be used to scale points of the image
     private Matrix matrix = new Matrix();
-    private Matrix matrix1 = new Matrix();
+    private Matrix tempMatrix = new Matrix();
     private Matrix savedMatrix = new Matrix();
 
     // The 3 states (events) which the user is trying to perform
@@ -94,13 +94,13 @@ public class EditImageView extends ImageView {
                     System.out.println("看看有木有");
                     // Each move rebuilds from savedMatrix, so scale and translation are relative
                     // to the gesture start, not compounded across events.
-                    matrix1.set(savedMatrix);
+                    tempMatrix.set(savedMatrix);
                     float newDist = spacing(event);
                     // Ratio of current to initial finger spacing: fingers moving from 200 to 300
                     // pixels apart give a scale of 1.5 about mid.
                     float scale = newDist / oldDist;
-                    matrix1.postScale(scale, scale, mid.x, mid.y);
-                    matrix.set(matrix1);
+                    tempMatrix.postScale(scale, scale, mid.x, mid.y);
+                    matrix.set(tempMatrix);
                     float[] p = new float[9];
                     this.matrix.getValues(p);
                     System.out.println("第一次：p[0]..." + p[0] + "...p[1]..." + p[1] + "...p[2]..." + p[2]
@@ -113,10 +113,10 @@ public class EditImageView extends ImageView {
                         checkScale();
                     }
                 } else if (mode == DRAG) {
-                    matrix1.set(savedMatrix);
-                    matrix1.postTranslate(event.getX() - x_down, event.getY()
+                    tempMatrix.set(savedMatrix);
+                    tempMatrix.postTranslate(event.getX() - x_down, event.getY()
                             - y_down);
-                    matrix.set(matrix1);
+                    matrix.set(tempMatrix);
                     setImageMatrix(matrix);
                     // A drag of 20 pixels or less on both axes is left unclamped, so small wobbles
                     // while tapping do not snap the image.
