@@ -513,7 +513,7 @@ public class BrowseAdapter extends BaseAdapter {
 		tHttpService.setLoadDataListener(new HttpService.onLoadDataListener() {
 
 			@Override
-			public void onLoadDataSuccess(String resultData,int resultType) {
+			public void onLoadDataResult(String resultData,int resultType) {
 				if(resultData != null){
 					JSONObject jsonObject;
                     try {

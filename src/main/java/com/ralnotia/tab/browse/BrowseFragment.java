@@ -507,7 +507,7 @@ public class BrowseFragment extends BaseFragment {
         tHttpService.startPostParams();
         tHttpService.setLoadDataListener(new HttpService.onLoadDataListener() {
             @Override
-            public void onLoadDataSuccess(String resultData, int resultType) {
+            public void onLoadDataResult(String resultData, int resultType) {
                 try {
                     {
                         String data = resultData;

@@ -205,7 +205,7 @@ public class CommentActivity extends Activity {
 		tHttpService.setLoadDataListener(new HttpService.onLoadDataListener() {
 
 			@Override
-			public void onLoadDataSuccess(String resultData, int resultType) {
+			public void onLoadDataResult(String resultData, int resultType) {
 				// The strings "", "null" and "空" are all treated as no data.
 				if (resultData == null || resultData.equals("")
 						|| resultData.equals("null") || resultData.equals("空")) {

@@ -271,7 +271,7 @@ public class SearchActivity extends Activity {
 		tHttpService.startPostParams();
 		tHttpService.setLoadDataListener(new HttpService.onLoadDataListener() {
 			@Override
-			public void onLoadDataSuccess(String resultData, int resultType) {
+			public void onLoadDataResult(String resultData, int resultType) {
 				try {
 					String data = resultData;
 					if (data != null && !data.trim().equals("")) {

@@ -408,7 +408,7 @@ public class AddTagActivity extends Activity {
 				      // The listener is attached after startUploadFile(). A result that is
 				      // delivered before this line runs would not be caught.
 				      tHttpService.setLoadDataListener(new HttpService.onLoadDataListener() {					
-							public void onLoadDataSuccess(String resultData,int resultType) {
+							public void onLoadDataResult(String resultData,int resultType) {
 								switch (resultType) {
 								// resultType 1 with non-null data means success: flag=1 is
 								// returned and the screen closes. Any other type hides the

@@ -76,7 +76,7 @@ public class LoginActivity extends Activity {
                         tHttpService.setLoadDataListener(new HttpService.onLoadDataListener(){
 
                             @Override
-                            public void onLoadDataSuccess(String resultData,
+                            public void onLoadDataResult(String resultData,
                                     int resultType) {
                                 if (dialog != null) dialog.dismiss();
                                 if (resultType != 1) {
@@ -364,7 +364,7 @@ public class LoginActivity extends Activity {
         tHttpService.setLoadDataListener(new HttpService.onLoadDataListener(){
 
             @Override
-            public void onLoadDataSuccess(String resultData,
+            public void onLoadDataResult(String resultData,
                     int resultType) {
                 if (dialog != null) dialog.dismiss();
                 if (resultType != 1) {

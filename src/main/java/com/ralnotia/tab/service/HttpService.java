@@ -40,7 +40,7 @@ public class HttpService {
 			// listener must be set before a request starts, or this throws.
 			switch (statusMsg.what) {
 			default:
-				loadDataListener.onLoadDataSuccess(result, statusMsg.what);
+				loadDataListener.onLoadDataResult(result, statusMsg.what);
 			}
 		}
 	};
@@ -192,7 +192,7 @@ public class HttpService {
 
 	public interface onLoadDataListener {
 
-		public void onLoadDataSuccess(String result, int what);
+		public void onLoadDataResult(String result, int what);
 	}
 
 	public onLoadDataListener getLoadDataListener() {

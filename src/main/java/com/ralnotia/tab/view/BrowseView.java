@@ -1222,7 +1222,7 @@ public class BrowseView extends FrameLayout {
 		tHttpService.setLoadDataListener(new HttpService.onLoadDataListener() {
 			
 			@Override
-			public void onLoadDataSuccess(String resultData, int resultType) {
+			public void onLoadDataResult(String resultData, int resultType) {
 				switch (resultType) {
 				case 1:
 					
